@@ -1,0 +1,220 @@
+package com.altelio.mydiary;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import app.common.core.AccountService;
+
+import com.altelio.main.db.EncKeyDbHelper;
+import com.altelio.mydiary.model.DiaryEntry;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import javax.crypto.SecretKey;
+
+/**
+ * Runs diary queries on background threads and reports to the one static listener. Only one range
+ * or page load can run at a time.
+ */
+class DiaryLoader {
+    private static boolean isLoading() {
+        return loading;
+    }
+    private static int pageSize = 30;
+    /**
+     * Only the paging constructor sets this flag, and onPostExecute clears it.
+     */
+    private static boolean loading = false;
+
+    public interface LoadListener {
+        void onStart();
+      public void onLoaded(ArrayList<DiaryEntry> list, int fYear, int fMonth, int fDate, boolean isEndReached, int appendedPage);
+      public void onLoadingChanged(boolean show);
+      void onExistenceChecked(boolean isSuccess);
+    }
+
+    /**
+     * Asks whether any entry exists for a year and month and reports the result through
+     * onExistenceChecked.
+     */
+    private static class ExistenceCheckTask extends AsyncTask<Void, Void, Boolean> {
+
+      int year = 0;
+      int month = 0;
+      private EncKeyDbHelper repository;
+
+      ExistenceCheckTask(Context context, int fYear, int fMonth) {
+        this.year = fYear;
+        this.month = fMonth;
+        this.repository = new EncKeyDbHelper(context, AccountService.getCurrentAccount());
+      }
+
+      @Override
+      protected Boolean doInBackground(Void... params) {
+          if (repository==null) {
+              return false;
+        }
+        return repository.keyTable.hasEntries(repository, this.year, this.month);
+      }
+
+      @Override
+      protected void onPreExecute() {
+        super.onPreExecute();
+        if (listener!=null) {
+            listener.onStart();
+        }
+      }
+
+      @Override
+      protected void onPostExecute(Boolean exists) {
+        super.onPostExecute(exists);
+        if (listener!=null) {
+            listener.onExistenceChecked(exists);
+        }
+      }
+    }
+
+    private static class RangeLoadTask extends AsyncTask<Void, Void, ArrayList<DiaryEntry>> {
+        int year = -1;
+        int month = -1;
+        int day = -1;
+        int type = 0;
+        int page = 0;
+        private SecretKey key;
+        int limit;
+        private boolean showProgress;
+        private EncKeyDbHelper repository;
+
+        /**
+         * Range load: pages are fetched until the target day is reached, so a list can be scrolled
+         * to that date.
+         */
+        RangeLoadTask(Context context, int fYear, int fMonth, int fDay, int rowType, int pageSize, SecretKey key) {
+            this.year = fYear;
+            this.month = fMonth;
+            this.day = fDay;
+            this.type = rowType;
+            this.page = 0;
+            this.limit = pageSize;
+            this.key = key;
+            this.showProgress = true;
+            this.repository = new EncKeyDbHelper(context, AccountService.getCurrentAccount());
+        }
+
+        RangeLoadTask(Context context, int rowType, int page, int pageSize, SecretKey key) {
+            DiaryLoader.loading = true;
+            this.type = rowType;
+            this.page = page;
+            this.limit = pageSize;
+            this.key = key;
+            // The progress indicator is shown only for the first page. Later pages append without
+            // it.
+            this.showProgress = page < 1;
+            this.repository = new EncKeyDbHelper(context, AccountService.getCurrentAccount());
+        }
+
+        @Override
+        protected ArrayList<DiaryEntry> doInBackground(Void... voids) {
+          if (repository == null) {
+                return null;
+          }
+            // All three date fields must be non-negative to run the range loop. The paging
+            // constructor leaves them at -1.
+            if (this.year >= 0 && this.month >= 0 && this.day >= 0) {
+                Calendar maxDate = Calendar.getInstance();
+                maxDate.set(Calendar.YEAR, year);
+                maxDate.set(Calendar.MONTH, month);
+                maxDate.set(Calendar.DAY_OF_MONTH, day);
+                maxDate.set(Calendar.HOUR, 0);
+                maxDate.set(Calendar.MINUTE, 0);
+                maxDate.set(Calendar.SECOND, 0);
+                maxDate.set(Calendar.MILLISECOND, 0);
+                ArrayList<DiaryEntry> entries = new ArrayList<>();
+                this.page = 0;
+                // Pages are fetched in order. The loop ends on an empty or null page, or once the
+                // last fetched entry is on or before the target day. A page whose last entry has
+                // no date does not end the loop.
+                while (true) {
+                  this.page++;
+                    // page counts the pages fetched so far, so the zero-based index is page - 1.
+                    // The final count goes to onLoaded as appendedPage.
+                    ArrayList<DiaryEntry> tmpList = this.repository.keyTable.fetchPage(repository, type, page - 1, limit, key);
+                    if (tmpList == null) {
+                        return entries;
+                    } else if (tmpList.size() < 1) {
+                        return entries;
+                    }
+                    entries.addAll(tmpList);
+                    // 종료 시점 계산 (fetch한 마지막 날짜가 지정한 날과 같거나 이전일 경우)
+                    DiaryEntry last = tmpList.get(tmpList.size() - 1);
+                    if (last.date == null) {
+                        continue;
+                    }
+                    int lastYear = last.date.get(Calendar.YEAR);
+                    int lastMonth = last.date.get(Calendar.MONTH);
+                    int lastDate = last.date.get(Calendar.DAY_OF_MONTH);
+                    if (maxDate.compareTo(last.date) > 0) {
+                    } else if (lastYear == year && lastMonth == month && lastDate == day) {
+                    } else {
+                        continue;
+                    }
+                    // 자동으로 종료처리한다
+                    break;
+                }
+                return entries;
+            }
+            return this.repository.keyTable.fetchPage(this.repository, type, page, limit, key);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+          if (listener!=null) {
+            listener.onLoadingChanged(showProgress);
+          }
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<DiaryEntry> entries) {
+            super.onPostExecute(entries);
+            // End is reported when the result is null or shorter than one page. For a range load
+            // this compares the combined size of all fetched pages.
+            boolean isEndReached = false;
+          if (entries == null) {
+              isEndReached = true;
+          } else if (entries.size() < DiaryLoader.pageSize) {
+              isEndReached = true;
+          }
+          if (listener!=null) {
+            listener.onLoaded(entries, year, month, day, isEndReached, page);
+          }
+            DiaryLoader.loading = false;
+        }
+    }
+
+    /**
+     * One listener for all tasks, so results from overlapping loads and checks all reach whichever
+     * listener is set last.
+     */
+    static LoadListener listener;
+    static void loadRange(Context context, int fYear, int fMonth, int fDay, int rowType, SecretKey key) {
+        if (isLoading()) {
+        } else {
+            new RangeLoadTask(context, fYear, fMonth, fDay, rowType, pageSize, key).execute();
+        }
+    }
+
+    static void loadPage(Context context, int rowType, int tPage, SecretKey key) {
+        if (isLoading()) {
+        } else {
+            new RangeLoadTask(context, rowType, tPage, pageSize, key).execute();
+        }
+    }
+
+    static void checkExists(Context context, int fYear, int fMonth) {
+      // Runs on the thread pool rather than the serial executor, so it can overlap a running page
+      // load.
+      new ExistenceCheckTask(context, fYear, fMonth).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+}
