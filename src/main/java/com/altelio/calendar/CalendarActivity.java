@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import common.app.settings.AccountService;
-import common.app.settings.ListColors;
+import com.altelio.mydiary.database.DatabaseNames;
+import common.security.account.ListColors;
 
 /**
  * Month picker that shows one month in a 42-cell grid and returns the chosen date to the caller
@@ -188,13 +188,13 @@ public class CalendarActivity extends AppCompatActivity {
             dayView.setDayData(0, 0, 0, 0);
         }
 
-        EncKeyDbHelper encKeyDbHelper = new EncKeyDbHelper(this, AccountService.getCurrentAccount());
+        EncKeyDbHelper encKeyDbHelper = new EncKeyDbHelper(this, DatabaseNames.getDatabaseName());
         // Entries for the whole month are read once and counted per day below, rather than
         // querying per cell.
-        ArrayList<DiaryEntry> diaryEntryList = encKeyDbHelper.dao.selectEntries(encKeyDbHelper, year, month, 1, SharedKeyHolder.secretKey);
+        ArrayList<DiaryEntry> diaryEntryList = encKeyDbHelper.keyTable.getEntriesByMonth(encKeyDbHelper, year, month, 1, SharedKeyHolder.secretKey);
 
         String dayOfWeekStrings[] = new String[7];
-        int dayOfWeekIds[] = new int[] {R.string.calendar_sun_s, R.string.calendar_mon_s, R.string.calendar_thu_s, R.string.calendar_wed_s, R.string.calendar_thu_s, R.string.calendar_fri_s, R.string.calendar_sat_s };
+        int dayOfWeekIds[] = new int[] {R.string.calendar_sun_s, R.string.calendar_mon_s, R.string.calendar_tue_s, R.string.calendar_wed_s, R.string.calendar_thu_s, R.string.calendar_fri_s, R.string.calendar_sat_s };
         // Rotate the weekday labels so the configured first day of the week comes first
         int startWeekDay = ListColors.startDayOfWeek - 1;
         for(int i=0; i<7; i++) {

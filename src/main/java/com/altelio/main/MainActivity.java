@@ -16,8 +16,9 @@ import com.altelio.main.storage.FileUtil;
 import com.altelio.mydiary.ListActivity;
 import com.altelio.mydiary.R;
 
-import common.security.login.AccountService;
-import common.security.login.ListColors;
+import common.security.account.AccountService;
+import com.altelio.mydiary.database.DatabaseNames;
+import common.security.account.ListColors;
 
 import java.util.Calendar;
 
@@ -56,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         //データ設定
         initData();
 
-        boolean isDbExist = AccountService.existsDatabase(new EncKeyDbHelper(this, AccountService.getDatabaseName()));
+        boolean isDbExist = AccountService.hasStoredKey(new EncKeyDbHelper(this, DatabaseNames.getDatabaseName()));
         if(isDbExist){
             openUserLogin();
         }else{
@@ -73,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void scheduleNotification() {
-        PHR_Notification.initAlarm(this);
+        PHR_Notification.cancelNotification(this);
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
@@ -84,12 +85,12 @@ public class MainActivity extends AppCompatActivity {
         Calendar executeCal = calendar;
 
         //1分後に実行.
-        PHR_Notification.setAlarm(this, executeCal);
+        PHR_Notification.scheduleNotification(this, executeCal);
     }
 
     private void openUserLogin(){ //ユーザログイン画面表示
 
-        String dbFilePath = FileUtil.getDatabaseFilePath(this, AccountService.getDatabaseName());
+        String dbFilePath = FileUtil.getDatabaseFilePath(this, DatabaseNames.getDatabaseName());
 
         Intent intent = new Intent(this, UserLogin3_Activity.class);
         intent.putExtra("ul3_login_type", 103);

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.altelio.main.phr_util.PhrUtils;
 import com.altelio.mydiary.R;
 
-import common.security.login.ListColors;
+import common.security.account.ListColors;
 
 /**
  * シンプルログインとパスワード設定画面

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Calendar;
 
@@ -13,7 +13,7 @@ import java.util.Calendar;
  * Lets the user step each date and time field; the result goes back through setResult with the
  * select_date_* extras.
  */
-public class DateTimeActivity extends c_2 {
+public class DateTimeActivity extends AppCompatActivity {
 
     /*
      * Data member
@@ -111,9 +111,9 @@ public class DateTimeActivity extends c_2 {
     };
 
     private void setupActionBar() {
-        androidx.appcompat.app.a_2 actionBar = this.w();
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.core.ListColors;
+import common.security.account.ListColors;
 
 import com.altelio.main.phr_util.DebugLog;
 import com.altelio.main.phr_util.PhrUtils;
@@ -121,13 +121,13 @@ class DiaryListAdapter extends BaseAdapter {
             if( tmpi == null ) {
             } else if( !tmpi.isHeader) {
 
-                if( tmpi.date==null ) {
+                if( tmpi.createdAt==null ) {
                 } else {
 
-                    int tiYear = tmpi.date.get(Calendar.YEAR);
-                    int tiMonth = tmpi.date.get(Calendar.MONTH);
-                    int tiDate = tmpi.date.get(Calendar.DAY_OF_MONTH);
-                    int tiWeek = tmpi.date.get(Calendar.WEEK_OF_YEAR);
+                    int tiYear = tmpi.createdAt.get(Calendar.YEAR);
+                    int tiMonth = tmpi.createdAt.get(Calendar.MONTH);
+                    int tiDate = tmpi.createdAt.get(Calendar.DAY_OF_MONTH);
+                    int tiWeek = tmpi.createdAt.get(Calendar.WEEK_OF_YEAR);
 
                     // An entry on the same day as the last one that reset the date fields gets no
                     // new header. This stops a second today or yesterday header when several
@@ -141,12 +141,12 @@ class DiaryListAdapter extends BaseAdapter {
                     DebugLog.logDebug("MLA","Test = "+tiYear+" / "+tiMonth+" / "+tiDate+" / "+tiWeek+" ---- "+tdYear+" / "+tdMonth+" / "+tdDate+" / "+tdWeek);
                     // Any entry later than now falls under the single future header, which goes
                     // above the first such entry.
-                    if( today.before(tmpi.date) ) {
+                    if( today.before(tmpi.createdAt) ) {
 
                         //(future item, 가장 윗부분에 추가 )
                         // 기존에 헤더가 존재할 경우 넘어간다
                         if( !isHeader9Added ) {
-                            DiaryEntry dH = createHeader(context, tmpi.date, LIST_SECTION_THIS_FUTURE);
+                            DiaryEntry dH = createHeader(context, tmpi.createdAt, LIST_SECTION_THIS_FUTURE);
                             headerlist.add(tmpI, dH);
                             // The index moves past the header just inserted, so the loop stays on
                             // the current entry and does not handle it twice.
@@ -163,7 +163,7 @@ class DiaryListAdapter extends BaseAdapter {
                         // seen. Only the month field is compared.
                         if( lastMonth<0 || lastMonth!=tiMonth ) {
                             lastMonth = tiMonth;
-                            DiaryEntry dH = createHeader(context, tmpi.date, LIST_SECTION_YEAR_MONTH);
+                            DiaryEntry dH = createHeader(context, tmpi.createdAt, LIST_SECTION_YEAR_MONTH);
                             headerlist.add(tmpI, dH);
                             tmpI++;
                         }
@@ -171,7 +171,7 @@ class DiaryListAdapter extends BaseAdapter {
                         // The today and yesterday checks run after the month header, so they sit
                         // below it within the same month.
                         if( tdYear==tiYear && tdMonth==tiMonth && tdDate==tiDate ) {
-                            DiaryEntry dH = createHeader(context, tmpi.date, LIST_SECTION_TODAY);
+                            DiaryEntry dH = createHeader(context, tmpi.createdAt, LIST_SECTION_TODAY);
                             headerlist.add(tmpI, dH);
                             tmpI++;
                             lastYear = tiYear;
@@ -179,7 +179,7 @@ class DiaryListAdapter extends BaseAdapter {
                             lastDay = tiDate;
                             isHeader5Added = true;
                         } else if( yesterday.get(Calendar.YEAR)==tiYear && yesterday.get(Calendar.MONTH)==tiMonth && yesterday.get(Calendar.DAY_OF_MONTH)==tiDate ) {
-                            DiaryEntry dH = createHeader(context, tmpi.date, LIST_SECTION_YESTERDAY);
+                            DiaryEntry dH = createHeader(context, tmpi.createdAt, LIST_SECTION_YESTERDAY);
                             headerlist.add(tmpI, dH);
                             tmpI++;
                             lastYear = tiYear;
@@ -193,7 +193,7 @@ class DiaryListAdapter extends BaseAdapter {
                                 // header has been added. It marks the remaining older entries of
                                 // the current month.
                                 if( (isHeader5Added||isHeader6Added) && !isHeader7Added ) {
-                                    DiaryEntry dH = createHeader(context, tmpi.date, LIST_SECTION_THIS_MONTH);
+                                    DiaryEntry dH = createHeader(context, tmpi.createdAt, LIST_SECTION_THIS_MONTH);
                                     headerlist.add(tmpI, dH);
                                     tmpI++;
                                     lastYear = tiYear;
@@ -284,13 +284,13 @@ class DiaryListAdapter extends BaseAdapter {
             if( ihEntry == null ) {
             } else if( ihEntry.isHeader) {
                 // header인경우 그대로 통과 (확인 필요X)
-            } else if (ihEntry.date==null) {
+            } else if (ihEntry.createdAt==null) {
                 // date가 아닌경우 (확인 필요X)
             } else {
 
-                int tiYear = ihEntry.date.get(Calendar.YEAR);
-                int tiMonth = ihEntry.date.get(Calendar.MONTH);
-                int tiDate = ihEntry.date.get(Calendar.DAY_OF_MONTH);
+                int tiYear = ihEntry.createdAt.get(Calendar.YEAR);
+                int tiMonth = ihEntry.createdAt.get(Calendar.MONTH);
+                int tiDate = ihEntry.createdAt.get(Calendar.DAY_OF_MONTH);
                 if( fYear==tiYear ) {
                     if( firstPositionForYear<0 ) {
                         firstPositionForYear = cEntryIndex;
@@ -399,9 +399,9 @@ class DiaryListAdapter extends BaseAdapter {
                 layIsNormal.setVisibility(View.VISIBLE);
             }
 
-            if( entry.date != null ) {
-                date = "" + entry.date.get(Calendar.DAY_OF_MONTH);
-                dayOfWeek = PhrUtils.getWeekdayName(listItem.getContext(), entry.date);
+            if( entry.createdAt != null ) {
+                date = "" + entry.createdAt.get(Calendar.DAY_OF_MONTH);
+                dayOfWeek = PhrUtils.getWeekdayName(listItem.getContext(), entry.createdAt);
             }
 
             if( PhrUtils.isEmpty(dayOfWeek) ) {

@@ -3,7 +3,7 @@ package com.altelio.mydiary;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.common.core.AccountService;
+import com.altelio.mydiary.database.DatabaseNames;
 
 import com.altelio.main.db.EncKeyDbHelper;
 import com.altelio.mydiary.model.DiaryEntry;
@@ -28,15 +28,15 @@ class DiaryLoader {
     private static boolean loading = false;
 
     public interface LoadListener {
-        void onStart();
-      public void onLoaded(ArrayList<DiaryEntry> list, int fYear, int fMonth, int fDate, boolean isEndReached, int appendedPage);
-      public void onLoadingChanged(boolean show);
-      void onExistenceChecked(boolean isSuccess);
+        void onLoadStarted();
+      public void onEntriesLoaded(ArrayList<DiaryEntry> list, int fYear, int fMonth, int fDate, boolean isEndReached, int appendedPage);
+      public void onClearRequested(boolean show);
+      void onReloadRequested(boolean isSuccess);
     }
 
     /**
-     * Asks whether any entry exists for a year and month and reports the result through
-     * onExistenceChecked.
+     * Deletes the entry with the given id (year) from the given chapter's table (month) and reports
+     * through onReloadRequested.
      */
     private static class ExistenceCheckTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -47,7 +47,7 @@ class DiaryLoader {
       ExistenceCheckTask(Context context, int fYear, int fMonth) {
         this.year = fYear;
         this.month = fMonth;
-        this.repository = new EncKeyDbHelper(context, AccountService.getCurrentAccount());
+        this.repository = new EncKeyDbHelper(context, DatabaseNames.getDatabaseName());
       }
 
       @Override
@@ -55,14 +55,14 @@ class DiaryLoader {
           if (repository==null) {
               return false;
         }
-        return repository.keyTable.hasEntries(repository, this.year, this.month);
+        return repository.keyTable.deleteEntry(repository, this.year, this.month);
       }
 
       @Override
       protected void onPreExecute() {
         super.onPreExecute();
         if (listener!=null) {
-            listener.onStart();
+            listener.onLoadStarted();
         }
       }
 
@@ -70,7 +70,7 @@ class DiaryLoader {
       protected void onPostExecute(Boolean exists) {
         super.onPostExecute(exists);
         if (listener!=null) {
-            listener.onExistenceChecked(exists);
+            listener.onReloadRequested(exists);
         }
       }
     }
@@ -99,7 +99,7 @@ class DiaryLoader {
             this.limit = pageSize;
             this.key = key;
             this.showProgress = true;
-            this.repository = new EncKeyDbHelper(context, AccountService.getCurrentAccount());
+            this.repository = new EncKeyDbHelper(context, DatabaseNames.getDatabaseName());
         }
 
         RangeLoadTask(Context context, int rowType, int page, int pageSize, SecretKey key) {
@@ -111,7 +111,7 @@ class DiaryLoader {
             // The progress indicator is shown only for the first page. Later pages append without
             // it.
             this.showProgress = page < 1;
-            this.repository = new EncKeyDbHelper(context, AccountService.getCurrentAccount());
+            this.repository = new EncKeyDbHelper(context, DatabaseNames.getDatabaseName());
         }
 
         @Override
@@ -131,15 +131,15 @@ class DiaryLoader {
                 maxDate.set(Calendar.SECOND, 0);
                 maxDate.set(Calendar.MILLISECOND, 0);
                 ArrayList<DiaryEntry> entries = new ArrayList<>();
-                this.page = 0;
+                this.page = -1;
                 // Pages are fetched in order. The loop ends on an empty or null page, or once the
                 // last fetched entry is on or before the target day. A page whose last entry has
                 // no date does not end the loop.
                 while (true) {
                   this.page++;
-                    // page counts the pages fetched so far, so the zero-based index is page - 1.
-                    // The final count goes to onLoaded as appendedPage.
-                    ArrayList<DiaryEntry> tmpList = this.repository.keyTable.fetchPage(repository, type, page - 1, limit, key);
+                    // page is the zero-based index of the last page fetched; it goes to
+                    // onEntriesLoaded as appendedPage, so the next page load asks for the one after it.
+                    ArrayList<DiaryEntry> tmpList = this.repository.keyTable.getEntriesPage(repository, type, page, limit, key);
                     if (tmpList == null) {
                         return entries;
                     } else if (tmpList.size() < 1) {
@@ -148,13 +148,13 @@ class DiaryLoader {
                     entries.addAll(tmpList);
                     // 종료 시점 계산 (fetch한 마지막 날짜가 지정한 날과 같거나 이전일 경우)
                     DiaryEntry last = tmpList.get(tmpList.size() - 1);
-                    if (last.date == null) {
+                    if (last.createdAt == null) {
                         continue;
                     }
-                    int lastYear = last.date.get(Calendar.YEAR);
-                    int lastMonth = last.date.get(Calendar.MONTH);
-                    int lastDate = last.date.get(Calendar.DAY_OF_MONTH);
-                    if (maxDate.compareTo(last.date) > 0) {
+                    int lastYear = last.createdAt.get(Calendar.YEAR);
+                    int lastMonth = last.createdAt.get(Calendar.MONTH);
+                    int lastDate = last.createdAt.get(Calendar.DAY_OF_MONTH);
+                    if (maxDate.compareTo(last.createdAt) > 0) {
                     } else if (lastYear == year && lastMonth == month && lastDate == day) {
                     } else {
                         continue;
@@ -164,14 +164,14 @@ class DiaryLoader {
                 }
                 return entries;
             }
-            return this.repository.keyTable.fetchPage(this.repository, type, page, limit, key);
+            return this.repository.keyTable.getEntriesPage(this.repository, type, page, limit, key);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
           if (listener!=null) {
-            listener.onLoadingChanged(showProgress);
+            listener.onClearRequested(showProgress);
           }
         }
 
@@ -187,7 +187,7 @@ class DiaryLoader {
               isEndReached = true;
           }
           if (listener!=null) {
-            listener.onLoaded(entries, year, month, day, isEndReached, page);
+            listener.onEntriesLoaded(entries, year, month, day, isEndReached, page);
           }
             DiaryLoader.loading = false;
         }

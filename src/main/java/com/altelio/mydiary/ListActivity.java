@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.theme.colors.ListColors;
+import common.security.account.ListColors;
 import com.altelio.main.crypto.SharedKeyHolder;
 import com.altelio.main.phr_util.PhrUtils;
 import com.altelio.mydiary.AddNewEntry.AddNewDiaryEntryActivity;
@@ -103,11 +103,9 @@ public class ListActivity extends AppCompatActivity {
     /**
      * 删除条目。
      */
-    private void deleteEntry(int position) {
+    private void deleteEntry(int entryId) {
         if (adapter == null) return;
-        DiaryEntry entry = adapter.getItem(position);
-        if (entry == null) return;
-        DiaryLoader.checkExists(this, position, chapter);
+        DiaryLoader.checkExists(this, entryId, chapter);
     }
 
     private void finishWithPageResult() {

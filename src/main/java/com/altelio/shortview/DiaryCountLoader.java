@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.altelio.main.db.EncKeyDbHelper;
 import com.altelio.mydiary.model.DiaryEntry;
 
-import common.account.service.AccountService;
+import com.altelio.mydiary.database.DatabaseNames;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,7 +49,7 @@ class DiaryCountLoader
             this.pageType = pageType;
             this.cryptKey = cryptKey;
 
-            String account = AccountService.getAccountName();
+            String account = DatabaseNames.getDatabaseName();
             repository = new EncKeyDbHelper(context, account);
         }
 
@@ -68,13 +68,13 @@ class DiaryCountLoader
             int yestMonth = today.get(Calendar.MONTH);
             int yestDay = today.get(Calendar.DAY_OF_MONTH);
 
-            todayEntries = repository.database.getEntriesByDate(repository, todayYear, todayMonth, todayDay, pageType, cryptKey);
-            yesterdayEntries = repository.database.getEntriesByDate(repository, yestYear, yestMonth, yestDay, pageType, cryptKey);
+            todayEntries = repository.keyTable.getEntriesByDate(repository, todayYear, todayMonth, todayDay, pageType, cryptKey);
+            yesterdayEntries = repository.keyTable.getEntriesByDate(repository, yestYear, yestMonth, yestDay, pageType, cryptKey);
             // Same-day-in-past-years uses yesterday's month and day, not today's.
-            sameDayLastYearEntries = repository.database.getEntriesByMonthDay(repository, yestMonth, yestDay, pageType, cryptKey);
+            sameDayLastYearEntries = repository.keyTable.getEntriesByMonthDay(repository, yestMonth, yestDay, pageType, cryptKey);
             // Month is zero-based as Calendar.MONTH returns it; callers must pass the same
             // convention.
-            monthEntries = repository.database.getEntriesByMonth(repository, todayYear, todayMonth, pageType, cryptKey);
+            monthEntries = repository.keyTable.getEntriesByMonth(repository, todayYear, todayMonth, pageType, cryptKey);
 
             return null;
         }

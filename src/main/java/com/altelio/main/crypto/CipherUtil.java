@@ -2,6 +2,8 @@ package com.altelio.main.crypto;
 
 import com.altelio.main.phr_util.StringUtils;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -73,11 +75,11 @@ public class CipherUtil
             return false;
         }
 
-        return c.a.a.a_2.b(text, hashedText);
+        return BCrypt.checkpw(text, hashedText);
     }
 
     public static String transformString(String src)
     {
-        return c.a.a.a_2.j(src, c.a.a.a_2.h(11));
+        return BCrypt.hashpw(src, BCrypt.gensalt(11));
     }
 }

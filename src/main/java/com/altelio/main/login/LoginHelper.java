@@ -3,7 +3,7 @@ package com.altelio.main.login;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.data.account.AccountService;
+import common.security.account.AccountService;
 import com.altelio.main.db.EncKeyDbHelper;
 import com.altelio.main.storage.FileUtil;
 import com.altelio.main.phr_util.PhrUtils;

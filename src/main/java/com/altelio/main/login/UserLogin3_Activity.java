@@ -25,6 +25,8 @@ import java.util.Random;
 
 import javax.crypto.SecretKey;
 
+import common.security.account.AccountService;
+
 public class UserLogin3_Activity extends AppCompatActivity
 {
     // params
@@ -192,7 +194,7 @@ public class UserLogin3_Activity extends AppCompatActivity
                 if (loginType != 103)
                     return;
 
-                finishWithResult(true, b.b.a.c_2.c("12345678901234567890123456789012"));
+                finishWithResult(true, AccountService.makeSecretKey("12345678901234567890123456789012"));
             }
 
             @Override

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.biometric.BiometricPrompt;
-import androidx.fragment.app.d;
+import androidx.fragment.app.FragmentActivity;
 
 import com.altelio.mydiary.R;
 
@@ -26,22 +26,22 @@ public class FingerprintAuth {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
     }
 
-    public FingerprintAuth(d activity, FingerprintCallback callback) {
+    public FingerprintAuth(FragmentActivity activity, FingerprintCallback callback) {
         this.callback = callback;
 
         // Create BiometricPrompt.PromptInfo object
-        BiometricPrompt.e.a_2 promptBuilder = new BiometricPrompt.e.a_2();
+        BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder();
         // Title, subtitle and cancel-button text all come from string resources.
-        promptBuilder.d(activity.getString(R.string.app_my_name));
-        promptBuilder.c(activity.getString(R.string.fingerprint_subtitle));
-        promptBuilder.b(activity.getString(R.string.fingerprint_cancel));
-        BiometricPrompt.e promptInfo = promptBuilder.a();
+        promptBuilder.setTitle(activity.getString(R.string.app_my_name));
+        promptBuilder.setSubtitle(activity.getString(R.string.fingerprint_subtitle));
+        promptBuilder.setNegativeButtonText(activity.getString(R.string.fingerprint_cancel));
+        BiometricPrompt.PromptInfo promptInfo = promptBuilder.build();
 
         // Create an AuthenticationCallback
-        BiometricPrompt.b_2 authenticationCallback = new BiometricPrompt.b_2() {
+        BiometricPrompt.AuthenticationCallback authenticationCallback = new BiometricPrompt.AuthenticationCallback() {
             @Override
-            public void a(int errorCode, CharSequence errString) {
-                super.a(errorCode, errString);
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
                 // The callback may be null; events are then ignored.
                 if (FingerprintAuth.this.callback != null) {
                     FingerprintAuth.this.callback.onAuthenticationError(errorCode, errString);
@@ -49,16 +49,16 @@ public class FingerprintAuth {
             }
 
             @Override
-            public void c(BiometricPrompt.c_2 result) {
-                super.c(result);
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
                 if (FingerprintAuth.this.callback != null) {
                     FingerprintAuth.this.callback.onAuthenticationSucceeded(result);
                 }
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
                 // Reports a single rejected attempt; the prompt stays open, unlike the error path.
                 if (FingerprintAuth.this.callback != null) {
                     FingerprintAuth.this.callback.onAuthenticationFailed();
@@ -68,7 +68,7 @@ public class FingerprintAuth {
 
         // Display the BiometricPrompt
         BiometricPrompt biometricPrompt = new BiometricPrompt(activity, new MainThreadExecutor(), authenticationCallback);
-        biometricPrompt.s(promptInfo);
+        biometricPrompt.authenticate(promptInfo);
     }
 
     /**
@@ -85,7 +85,7 @@ public class FingerprintAuth {
 
     public interface FingerprintCallback {
 
-        public void onAuthenticationSucceeded(BiometricPrompt.c_2 result);
+        public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result);
         public void onAuthenticationFailed();
         public void onAuthenticationError(int errCode, CharSequence errString);
     }

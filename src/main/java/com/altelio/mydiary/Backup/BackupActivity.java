@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.security.account.AccountService;
+import common.security.account.AccountService;
 import com.altelio.file_explorer.FileExplorerActivity;
 import com.altelio.main.login.UserLogin3_Activity;
 import com.altelio.main.phr_util.DebugLog;

@@ -25,7 +25,7 @@ public class DiaryMigrator
             return false;
         }
 
-        ArrayList<DiaryDatabase.DiaryTable> tables = source.database.getTables(source);
+        ArrayList<DiaryDatabase.DiaryTable> tables = source.keyTable.getTables(source);
 
         if(tables == null)
         {
@@ -39,9 +39,9 @@ public class DiaryMigrator
                 continue;
             }
 
-            int pageType = table.number;
+            int pageType = table.tableNumber;
 
-            ArrayList<DiaryEntry> allSourceEntries = source.database.getAllEntries(source, pageType, sourceKey);
+            ArrayList<DiaryEntry> allSourceEntries = source.keyTable.getAllEntries(source, pageType, sourceKey);
 
             // Empty tables are skipped so no insert runs with an empty list.
             if(allSourceEntries == null || allSourceEntries.size() < 1)
@@ -49,7 +49,7 @@ public class DiaryMigrator
                 continue;
             }
 
-            destination.database.insertEntries(destination, allSourceEntries, pageType, destinationKey);
+            destination.keyTable.insertEntries(destination, allSourceEntries, pageType, destinationKey);
         }
 
         return true;

@@ -3,7 +3,7 @@ package com.altelio.mydiary.Option;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import common.security.account.AccountService;
+import com.altelio.mydiary.database.DatabaseNames;
 import com.altelio.main.db.EncKeyDbHelper;
 import com.altelio.main.storage.FileUtil;
 import com.altelio.mydiary.backup.DiaryMigrator;
@@ -49,14 +49,14 @@ class BackupTaskLauncher {
                 // migrate entries between them. Every other mode, 5302 included, copies filePath
                 // over the database file.
                 if(mode == 5301) {
-                    dbFile = new EncKeyDbHelper(ctx, AccountService.getDbName());
+                    dbFile = new EncKeyDbHelper(ctx, DatabaseNames.getDatabaseName());
                     backupFile = new EncKeyDbHelper(ctx, aFilePath);
                 }
             }
 
             // The database path is resolved for every mode because only the replace branch needs
             // it.
-            dbPath = FileUtil.getDatabaseFilePath(ctx, AccountService.getDbName());
+            dbPath = FileUtil.getDatabaseFilePath(ctx, DatabaseNames.getDatabaseName());
         }
 
         @Override

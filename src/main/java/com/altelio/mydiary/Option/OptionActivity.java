@@ -18,8 +18,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import common.security.account.AccountService;
+import com.altelio.mydiary.database.DatabaseNames;
 import common.security.account.ListColors;
 import com.altelio.main.crypto.SharedKeyHolder;
 import com.altelio.main.db.EncKeyDbHelper;
@@ -132,13 +134,13 @@ public class OptionActivity extends AppCompatActivity {
         boolean userPasswordSet = false;
 
         // 사용자 비밀번호 등록 여부 확인
-        userPasswordSet = AccountService.hasStoredKey(new EncKeyDbHelper(this, AccountService.getDbName()));
+        userPasswordSet = AccountService.hasStoredKey(new EncKeyDbHelper(this, DatabaseNames.getDatabaseName()));
 
         // The password is checked in two places, the key database and the stored setting. When
         // neither holds a password, the user goes straight to setting a new one instead of seeing
         // the remove-or-change choice.
-        if (!userPasswordSet && !ListColors.isPasswordSet(this)) {
-            startLogin(true, FileUtil.getDatabaseFilePath(this, AccountService.getDbName()));
+        if (!userPasswordSet && !ListColors.hasPassword(this)) {
+            startLogin(true, FileUtil.getDatabaseFilePath(this, DatabaseNames.getDatabaseName()));
             return;
         }
 
@@ -170,7 +172,7 @@ public class OptionActivity extends AppCompatActivity {
             btnCancel.setOnClickListener(v -> {
                 setAlertVisible(false);
 
-                startLogin(true, FileUtil.getDatabaseFilePath(this, AccountService.getDbName()));
+                startLogin(true, FileUtil.getDatabaseFilePath(this, DatabaseNames.getDatabaseName()));
             });
         }
     }
@@ -201,7 +203,7 @@ public class OptionActivity extends AppCompatActivity {
         // An encrypted backup needs its key first, so the user is sent to the login screen in
         // file-open mode. The restore then continues in onActivityResult under request 811 with
         // result 103.
-        if (AccountService.isEncryptedFile(this, backupToPah)) {
+        if (AccountService.isLoginRequired(this, backupToPah)) {
             startLogin(false, backupToPah);
             return;
         }
@@ -233,7 +235,7 @@ public class OptionActivity extends AppCompatActivity {
     private void disableBiometric() {
         // The same dimming runs in onCreate, so the switch is always shown disabled on this
         // screen.
-        EncKeyDbHelper encKeyDbHelper = new EncKeyDbHelper(this, AccountService.getDbName());
+        EncKeyDbHelper encKeyDbHelper = new EncKeyDbHelper(this, DatabaseNames.getDatabaseName());
         AccountService.hasStoredKey(encKeyDbHelper);
 
         if (biometricSwitch != null) {
@@ -413,7 +415,7 @@ public class OptionActivity extends AppCompatActivity {
     @TargetApi(23)
     public boolean checkStoragePermission(int mode) {
         // READ_EXTERNAL_STORAGE 권한 조사.
-        int permissionCheck = a.g.d.b_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         DebugLog.logDebug("TEST", "----------------2:" + ((permissionCheck == PackageManager.PERMISSION_GRANTED) ? "PERMISSION_GRANTED" : "PERMISSION_DENIED"));
         if (permissionCheck == PackageManager.PERMISSION_GRANTED)           // 권한 있음
             return true;

@@ -62,6 +62,7 @@ public class SimpleNewEntryActivity extends AppCompatActivity {
     private void finishWithResult(boolean result) {
         int resultCode = result ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
         Intent intent = new Intent();
+        intent.putExtra("feel_gauge", feelGauge);
         setResult(resultCode, intent);
         finish();
     }
@@ -102,7 +103,7 @@ public class SimpleNewEntryActivity extends AppCompatActivity {
     }
 
     private void onConfirm() {
-
+        finishWithResult(true);
     }
 
     private void selectFeel(int selected)

@@ -28,6 +28,10 @@ public class DiaryEntry
     public int feelsLike = 0;
     public String imagePath = "";
     public boolean locked = false;
+    /** List section header rows (DiaryListAdapter) are entries too. */
+    public boolean isHeader = false;
+    public int sectionType = 0;
+    public String headerText = null;
     static int defaultWeather;
 
     public JSONObject toJson()

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.account.AccountService;
+import com.altelio.mydiary.database.DatabaseNames;
 
 import com.altelio.main.db.EncKeyDbHelper;
 import com.altelio.mydiary.R;
@@ -66,7 +66,7 @@ public class AddAlarmTimerActivity extends AppCompatActivity {
             return;
         }
 
-        EncKeyDbHelper database = new EncKeyDbHelper(AddAlarmTimerActivity.this, AccountService.getAccountKey());
+        EncKeyDbHelper database = new EncKeyDbHelper(AddAlarmTimerActivity.this, DatabaseNames.getDatabaseName());
         boolean res = database.keyTable.insertAlarm(h, m, enable, title, note);
         database.close();
 
@@ -89,7 +89,7 @@ public class AddAlarmTimerActivity extends AppCompatActivity {
             return;
         }
 
-        EncKeyDbHelper database = new EncKeyDbHelper(AddAlarmTimerActivity.this, AccountService.getAccountKey());
+        EncKeyDbHelper database = new EncKeyDbHelper(AddAlarmTimerActivity.this, DatabaseNames.getDatabaseName());
         boolean res = database.keyTable.updateAlarm(alarmIndex, h, m, enable, title, note);
         database.close();
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.account.AccountService;
+import com.altelio.mydiary.database.DatabaseNames;
 
 import com.altelio.main.db.EncKeyDbHelper;
 import com.altelio.mydiary.R;
@@ -98,7 +98,7 @@ public class AlarmTimerActivity extends AppCompatActivity {
                 return false;
             }
 
-            EncKeyDbHelper database = new EncKeyDbHelper(AlarmTimerActivity.this, AccountService.getAccountKey());
+            EncKeyDbHelper database = new EncKeyDbHelper(AlarmTimerActivity.this, DatabaseNames.getDatabaseName());
             boolean res = database.keyTable.updateAlarm(alarm.year, alarm.month, alarm.day, selected, alarm.label, alarm.path);
             return res;
         };

@@ -3,7 +3,7 @@ package com.altelio.mydiary.Option.AlarmTimer;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.common.account.AccountService;
+import com.altelio.mydiary.database.DatabaseNames;
 
 import com.altelio.main.db.EncKeyDbHelper;
 import com.altelio.mydiary.model.DiaryDate;
@@ -36,7 +36,7 @@ class AlarmTimerTasks {
          * background.
          */
         LoadAlarmsTask(Context context) {
-            database = new EncKeyDbHelper(context, AccountService.getAccountKey());
+            database = new EncKeyDbHelper(context, DatabaseNames.getDatabaseName());
         }
 
         @Override
@@ -68,7 +68,7 @@ class AlarmTimerTasks {
         private ArrayList<DiaryDate> alarms;
 
         DeleteAlarmsTask(Context context, ArrayList<DiaryDate> alarms) {
-            database = new EncKeyDbHelper(context, AccountService.getAccountKey());
+            database = new EncKeyDbHelper(context, DatabaseNames.getDatabaseName());
 
             // Copies the list so changes by the caller after scheduling do not affect which alarms
             // are deleted.
