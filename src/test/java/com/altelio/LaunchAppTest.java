@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,10 +14,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -35,13 +32,9 @@ public class LaunchAppTest {
 
     /** Starts the intent's activity and the ones it opens in turn; returns the last. */
     public static Activity start(Intent intent) throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity activity = null;
-        while (intent != null) {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(activity).getNextStartedActivity();
+        Activity activity = Flow.launch(intent);
+        while (shadowOf(activity).peekNextStartedActivity() != null) {
+            activity = Flow.next(activity);
         }
         return activity;
     }
