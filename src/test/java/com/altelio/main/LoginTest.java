@@ -19,6 +19,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.altelio.LaunchAppTest;
 import com.altelio.main.crypto.CipherUtil;
@@ -137,7 +139,7 @@ public class LoginTest {
 
     private static String entryTitles(ListActivity list) {
         StringBuilder titles = new StringBuilder();
-        android.widget.ListAdapter adapter = ((android.widget.ListView) list.findViewById(R.id.listView)).getAdapter();
+        ListAdapter adapter = ((ListView) list.findViewById(R.id.listView)).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             DiaryEntry row = (DiaryEntry) adapter.getItem(i);
             if (!row.isHeader) titles.append(titles.length() > 0 ? "," : "").append(row.title);
@@ -166,7 +168,8 @@ public class LoginTest {
     @Test
     public void simplePasswordAtStart() throws Exception {
         ListColors.savePassword(context, "abcd");
-        SimpleLoginActivity login = (SimpleLoginActivity) startApp();
+        Activity main = launch(new Intent(context, MainActivity.class));
+        SimpleLoginActivity login = next(main);
         assertFalse(shown(login, R.id.layReEnter));
 
         click(login, R.id.btnLogin);
@@ -182,6 +185,8 @@ public class LoginTest {
         type(login, R.id.editPW, "abcd");
         click(login, R.id.btnLogin);
         assertEquals(400, shadowOf(login).getResultCode());
+        giveResult(login, main);
+        assertTrue(next(main) instanceof ListActivity);
     }
 
     @Test
