@@ -55,9 +55,7 @@ public class AccountService {
      * Stores a new PIN, then logs in with it.
      */
     public static CryptoSettings refreshLogin(EncKeyDbHelper encKeyDbHelper, String pin) {
-        if (!PhrUtils.isEmpty(pin)) {
-            encKeyDbHelper.saveKey(USER_PIN_ID, CipherUtil.transformString(pin));
-        }
+        encKeyDbHelper.saveKey(USER_PIN_ID, CipherUtil.transformString(pin));
         return login(encKeyDbHelper, pin);
     }
 
