@@ -15,6 +15,7 @@ import com.altelio.main.phr_util.PhrUtils;
 import com.altelio.main.storage.FileUtil;
 import com.altelio.mydiary.ListActivity;
 import com.altelio.mydiary.R;
+import com.altelio.shortview.ShortViewActivity;
 
 import common.security.account.AccountService;
 import com.altelio.mydiary.database.DatabaseNames;
@@ -119,6 +120,14 @@ public class MainActivity extends AppCompatActivity {
     private void openCalendar(){
         Intent intent = new Intent(this, CalendarActivity.class);
         startActivityForResult(intent, 808);
+    }
+
+    /**
+     * 簡易画面を表示
+     */
+    private void openShortView(){
+        Intent intent = new Intent(this, ShortViewActivity.class);
+        startActivityForResult(intent, 809);
     }
 
     /**
@@ -242,6 +251,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 808: //フルカレンダー
                 openCalendar();
+                break;
+            case 809: //簡易画面
+                openShortView();
                 break;
             case -1:
             default:

@@ -218,6 +218,7 @@ public class ListActivity extends AppCompatActivity {
 
         if (userHistoryText == null) {
             userHistoryText = findViewById(R.id.txtViewUserHistory);
+            userHistoryText.setOnClickListener(v -> openShortView());
         }
 
         if (addEntryButton == null) {
@@ -275,6 +276,17 @@ public class ListActivity extends AppCompatActivity {
         ret.putExtra("intent_param_move_page", 808);
         // The caller receives 808 both as the result code and as the intent_param_move_page extra.
         setResult(808, ret);
+        finish();
+    }
+
+    /**
+     * 打开简略视图：以 intent_param_move_page = 809 设置结果后关闭本页。
+     */
+    private void openShortView() {
+        showWaitView(true);
+        Intent ret = new Intent();
+        ret.putExtra("intent_param_move_page", 809);
+        setResult(809, ret);
         finish();
     }
 

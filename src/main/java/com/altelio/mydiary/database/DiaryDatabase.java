@@ -366,7 +366,7 @@ public class DiaryDatabase{
 
         int value = month * 100 + day;
         String valueString = String.format(Locale.US, "%d", value);
-        if (valueString.length() < 4) {
+        while (valueString.length() < 4) {
             valueString = "0" + valueString;
         }
 
