@@ -33,6 +33,7 @@ import com.altelio.mydiary.Backup.BackupActivity;
 import com.altelio.mydiary.Option.About.AboutActivity;
 import com.altelio.mydiary.Option.AlarmTimer.AlarmTimerActivity;
 import com.altelio.mydiary.R;
+import com.altelio.mydiary.ReStoreActivity;
 import com.altelio.mydiary.backup.BackupManager2;
 
 import java.util.Locale;
@@ -384,6 +385,9 @@ public class OptionActivity extends AppCompatActivity {
 
         Button btnRestore = findViewById(R.id.btnDBRestore);
         btnRestore.setOnClickListener(view -> startBackupOrRestore(false));
+
+        Button btnRestoreList = findViewById(R.id.btnRestoreList);
+        btnRestoreList.setOnClickListener(view -> startActivityForResult(new Intent(this, ReStoreActivity.class), 806));
 
         Button btnInit = findViewById(R.id.btnInitDB);
         btnInit.setOnClickListener(view -> showInitDbDialog());
