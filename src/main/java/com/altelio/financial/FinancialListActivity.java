@@ -102,8 +102,7 @@ public class FinancialListActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         year = currentYear();
-        // The year picks the table, so a year with no table of that number gives a query on a
-        // missing table.
+        // The year picks the table.
         startLoad("12345678901234567890123456789012", "1234567890123456", year);
     }
 

@@ -32,7 +32,7 @@ public class JopListActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         //load data
-        loadJobs(null, null, 1);
+        loadJobs("12345678901234567890123456789012", "1234567890123456", 1);
     }
 
     private void bindViews(){

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class FinancialDatabase {
 
     public FinancialDatabase(Context context) {
-        // Only table 1 is created, while queries use the year as the table number.
+        // Table 1 is created here; loadEntries creates the year's table it reads.
         createTable(context, 1);
     }
 
@@ -45,6 +45,7 @@ public class FinancialDatabase {
     }
 
     public ArrayList<FinancialEntry> loadEntries(Context context, String key, String iv, int year) {
+        createTable(context, year);
         return queryEntries(context, "MD_FinancialDB", key, iv, year);
     }
 
