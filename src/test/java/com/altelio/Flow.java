@@ -35,6 +35,8 @@ public class Flow {
     /** Starts the activity that `from` opened last. */
     public static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        // A permission prompt is the system's screen, not the app's next one.
+        while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) throw new AssertionError(from.getClass().getSimpleName() + " opened nothing");
         return launch(intent);
     }

@@ -1,9 +1,14 @@
 package com.altelio.main;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.altelio.calendar.CalendarActivity;
 import com.altelio.main.crypto.SharedKeyHolder;
@@ -75,6 +80,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void scheduleNotification() {
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 812);
+        }
         PHR_Notification.cancelNotification(this);
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.get(Calendar.YEAR),

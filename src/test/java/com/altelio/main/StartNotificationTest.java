@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,7 +33,8 @@ public class StartNotificationTest {
     @Test
     public void startSchedulesOneNotificationThatOpensTheApp() throws Exception {
         long before = System.currentTimeMillis() / 60000;
-        launch(new Intent(context, MainActivity.class));
+        Activity first = launch(new Intent(context, MainActivity.class));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
         launch(new Intent(context, MainActivity.class));
         long after = System.currentTimeMillis() / 60000;
 
