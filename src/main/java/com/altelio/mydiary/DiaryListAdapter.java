@@ -159,9 +159,10 @@ class DiaryListAdapter extends BaseAdapter {
                         }
                     } else {
 
-                        // A month header is added whenever the month differs from the last one
-                        // seen. Only the month field is compared.
-                        if( lastMonth<0 || lastMonth!=tiMonth ) {
+                        // A month header is added whenever the year or month differs from the
+                        // last one seen.
+                        if( lastMonth<0 || lastMonth!=tiMonth || lastYear!=tiYear ) {
+                            lastYear = tiYear;
                             lastMonth = tiMonth;
                             DiaryEntry dH = createHeader(context, tmpi.createdAt, LIST_SECTION_YEAR_MONTH);
                             headerlist.add(tmpI, dH);

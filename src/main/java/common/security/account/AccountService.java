@@ -62,6 +62,7 @@ public class AccountService {
     public static boolean removeUserPassword(Context context) {
         EncKeyDbHelper encKeyDbHelper = new EncKeyDbHelper(context, DatabaseNames.getDatabaseName());
         encKeyDbHelper.saveKey(USER_PIN_ID, "");
+        ListColors.savePassword(context, "");
         return !hasStoredKey(encKeyDbHelper);
     }
 }

@@ -163,6 +163,13 @@ public class LoginTest {
         assertEquals(context.getString(R.string.removed_user_pw), text(options, R.id.txtCustomAlertMessage));
         assertFalse(AccountService.hasStoredKey(diaryDb()));
         assertTrue(startApp() instanceof ListActivity);
+
+        ListColors.savePassword(context, "maple22");
+        options = launch(new Intent(context, OptionActivity.class));
+        click(options, R.id.btnPW);
+        click(options, R.id.btnCustomAlertConfirm);
+        assertEquals(context.getString(R.string.removed_user_pw), text(options, R.id.txtCustomAlertMessage));
+        assertTrue(startApp() instanceof ListActivity);
     }
 
     @Test
@@ -191,22 +198,42 @@ public class LoginTest {
 
     @Test
     public void createChangeAndClearSimplePassword() throws Exception {
-        Intent intent = new Intent(context, SimpleLoginActivity.class).putExtra("simple_login_mode", false);
-        SimpleLoginActivity create = launch(intent);
+        OptionActivity options = openOptions();
+        click(options, R.id.btnSimplePW);
+        SimpleLoginActivity create = next(options);
         assertEquals(context.getString(R.string.msg_login_create_pw), text(create, R.id.txtMsg));
         assertFalse(shown(create, R.id.btnDeletePW));
-        type(create, R.id.editPW, "abcd");
-        type(create, R.id.editRePW, "abcf");
+        type(create, R.id.editPW, "maple22");
+        type(create, R.id.editRePW, "maple23");
         click(create, R.id.btnLogin);
         assertEquals(context.getString(R.string.msg_login_not_matched_pw), text(create, R.id.txtMsg));
         assertFalse(ListColors.hasPassword(context));
-        type(create, R.id.editRePW, "abcd");
+        type(create, R.id.editRePW, "maple22");
         click(create, R.id.btnLogin);
-        assertEquals("abcd", ListColors.getPassword(context));
+        assertTrue(create.isFinishing());
 
-        SimpleLoginActivity change = launch(intent);
+        Activity main = launch(new Intent(context, MainActivity.class));
+        SimpleLoginActivity login = next(main);
+        type(login, R.id.editPW, "maple21");
+        click(login, R.id.btnLogin);
+        assertEquals(context.getString(R.string.msg_login_wrong_pw), text(login, R.id.txtMsg));
+        type(login, R.id.editPW, "maple22");
+        click(login, R.id.btnLogin);
+        giveResult(login, main);
+        ListActivity list = next(main);
+
+        click(list, R.id.btnOption);
+        options = next(list);
+        click(options, R.id.btnSimplePW);
+        SimpleLoginActivity change = next(options);
         assertEquals(context.getString(R.string.msg_login_change_pw), text(change, R.id.txtMsg));
-        click(change, R.id.btnDeletePW);
+        type(change, R.id.editPW, "rivers7");
+        type(change, R.id.editRePW, "rivers7");
+        click(change, R.id.btnLogin);
+        assertEquals("rivers7", ListColors.getPassword(context));
+
+        click(options, R.id.btnSimplePW);
+        click(next(options), R.id.btnDeletePW);
         assertFalse(ListColors.hasPassword(context));
         assertTrue(startApp() instanceof ListActivity);
     }

@@ -207,9 +207,11 @@ public class DiaryListTest {
         Calendar yesterday = (Calendar) today.clone();
         yesterday.add(Calendar.DATE, -1);
         Calendar old = daysAgo(40);
+        Calendar yearBefore = (Calendar) old.clone();
+        yearBefore.add(Calendar.YEAR, -1);
 
         ArrayList<DiaryEntry> entries = new ArrayList<>();
-        for (Calendar date : new Calendar[]{future, today, yesterday, old}) {
+        for (Calendar date : new Calendar[]{future, today, yesterday, old, yearBefore}) {
             DiaryEntry entry = new DiaryEntry();
             entry.title = "e";
             entry.createdAt = date;
@@ -229,11 +231,12 @@ public class DiaryListTest {
         if (yesterday.get(Calendar.MONTH) != today.get(Calendar.MONTH)) expected.add(monthHeader(yesterday));
         expected.add(context.getString(R.string.DefaultText_Yesterday));
         expected.add(monthHeader(old));
+        expected.add(monthHeader(yearBefore));
         assertEquals(expected, headers);
     }
 
     private String monthHeader(Calendar date) {
-        return PhrUtils.formatYear(context, date.get(Calendar.YEAR)) + " " + PhrUtils.getMonthName(context, date.get(Calendar.MONTH) + 1);
+        return date.get(Calendar.YEAR) + " " + PhrUtils.getMonthName(context, date.get(Calendar.MONTH) + 1);
     }
 
     @Test

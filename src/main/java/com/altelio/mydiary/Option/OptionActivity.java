@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 import common.security.account.AccountService;
 import com.altelio.mydiary.database.DatabaseNames;
 import common.security.account.ListColors;
+import com.altelio.main.SimpleLoginActivity;
 import com.altelio.main.crypto.SharedKeyHolder;
 import com.altelio.main.db.EncKeyDbHelper;
 import com.altelio.main.login.UserLogin3_Activity;
@@ -362,6 +363,9 @@ public class OptionActivity extends AppCompatActivity {
 
         Button btnPW = findViewById(R.id.btnPW);
         btnPW.setOnClickListener(v -> showPasswordDialog());
+
+        Button btnSimplePW = findViewById(R.id.btnSimplePW);
+        btnSimplePW.setOnClickListener(v -> startActivity(new Intent(this, SimpleLoginActivity.class).putExtra("simple_login_mode", false)));
 
         String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
         tv = (TextView) findViewById(R.id.textAppName);
