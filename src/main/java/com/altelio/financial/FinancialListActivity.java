@@ -45,8 +45,8 @@ public class FinancialListActivity extends AppCompatActivity {
             if (adapter == null) {
                 adapter = new FinancialListAdapter(FinancialListActivity.this);
             }
-            // Replaces the adapter's entry list from a worker thread, before notifyDataSetChanged
-            // runs on the main thread.
+            // Loads on a worker thread; the adapter swaps its entry list on the main thread, before
+            // notifyDataSetChanged runs there.
             adapter.reload(FinancialListActivity.this, key, iv, year);
             // The result is always false and nothing reads it.
             return false;

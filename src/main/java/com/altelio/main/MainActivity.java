@@ -212,6 +212,11 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
             case 802:
+                if(data == null){
+                    finish();
+                    break;
+                }
+
                 nextPage = data.getIntExtra("intent_param_move_page", 0);
                 if(nextPage < 1){
                     finish();

@@ -406,6 +406,7 @@ class DiaryListAdapter extends BaseAdapter {
             }
 
             if( PhrUtils.isEmpty(dayOfWeek) ) {
+                txtDayOfWeek.setText("");
             } else {
                 txtDayOfWeek.setText(dayOfWeek);
             }

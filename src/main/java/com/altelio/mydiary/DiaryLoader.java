@@ -23,7 +23,7 @@ class DiaryLoader {
     }
     private static int pageSize = 30;
     /**
-     * Only the paging constructor sets this flag, and onPostExecute clears it.
+     * Both constructors set this flag, and onPostExecute clears it.
      */
     private static boolean loading = false;
 
@@ -99,6 +99,7 @@ class DiaryLoader {
             this.limit = pageSize;
             this.key = key;
             this.showProgress = true;
+            DiaryLoader.loading = true;
             this.repository = new EncKeyDbHelper(context, DatabaseNames.getDatabaseName());
         }
 

@@ -233,9 +233,9 @@ public class ListActivity extends AppCompatActivity {
         }
 
         if (calendarButton == null) {
-            optionButton = findViewById(R.id.btnCalendar);
-            optionButton.setVisibility(View.VISIBLE);
-            optionButton.setOnClickListener(v -> openCalendar());
+            calendarButton = findViewById(R.id.btnCalendar);
+            calendarButton.setVisibility(View.VISIBLE);
+            calendarButton.setOnClickListener(v -> openCalendar());
         }
 
         LinearLayout tabBar = findViewById(R.id.layBottomTab);
@@ -457,7 +457,7 @@ public class ListActivity extends AppCompatActivity {
         // editor.
         readIntentExtras(getIntent());
 
-        android.app.ActionBar actionBar = getActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }

@@ -189,13 +189,23 @@ public class DiaryListTest {
 
     @Test
     public void doubleBackClosesTheList() throws Exception {
-        ListActivity list = openList();
+        Activity main = launch(new Intent(context, MainActivity.class));
+        ListActivity list = next(main);
         list.onBackPressed();
         assertEquals(context.getString(R.string.app_exit_one_more), ShadowToast.getTextOfLatestToast());
         assertFalse(list.isFinishing());
         list.onBackPressed();
         assertTrue(list.isFinishing());
         assertEquals(802, shadowOf(list).getResultCode());
+        giveResult(list, main);
+        assertTrue(main.isFinishing());
+
+        // A list closed with no result intent closes the app too.
+        main = launch(new Intent(context, MainActivity.class));
+        list = next(main);
+        list.finish();
+        giveResult(list, main);
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.altelio.financial.adapter;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,13 +33,14 @@ public class FinancialListAdapter extends BaseAdapter {
     }
 
     /**
-     * Builds a database helper, which first runs the table-create step, then swaps the whole list;
-     * always returns false.
+     * Builds a database helper, which first runs the table-create step, then swaps the whole list
+     * on the main thread, where the list reads it; always returns false.
      */
     public boolean reload(Context context, String key, String iv, int year) {
         FinancialDatabase db = new FinancialDatabase(context);
         // A null context leaves entries null, so the list shows nothing.
-        entries = db.loadEntries(context, key, iv, year);
+        ArrayList<FinancialEntry> loaded = db.loadEntries(context, key, iv, year);
+        new Handler(Looper.getMainLooper()).post(() -> entries = loaded);
         return false;
     }
 

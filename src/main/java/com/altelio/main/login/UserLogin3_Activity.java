@@ -133,7 +133,7 @@ public class UserLogin3_Activity extends AppCompatActivity
                     if (cryptoSettings.version != 9123)
                     {
                         if (!PhrUtils.isEmpty(cryptoSettings.password))
-                            Toast.makeText(UserLogin3_Activity.this,  cryptoSettings.password, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(UserLogin3_Activity.this, R.string.login_fail, Toast.LENGTH_SHORT).show();
                     }
                     else
                     {
@@ -585,7 +585,7 @@ public class UserLogin3_Activity extends AppCompatActivity
         if (o == null)
             return;
 
-        if (passwordDigits != null && passwordDigits.size() > 16)
+        if (passwordDigits != null && passwordDigits.size() >= 16)
         {
             Toast.makeText(this, String.format(Locale.getDefault(), getString(R.string.login_max_pw_len), 16), Toast.LENGTH_SHORT).show();
             return;

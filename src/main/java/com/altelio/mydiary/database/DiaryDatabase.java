@@ -320,7 +320,11 @@ public class DiaryDatabase{
 
         Cursor cursor = db.rawQuery(query, null);
         if(cursor == null) return result;
-        if(cursor.getCount() < 1) return result;
+        if(cursor.getCount() < 1) {
+            cursor.close();
+            db.close();
+            return result;
+        }
 
         while(cursor.moveToNext())
         {
@@ -539,10 +543,10 @@ public class DiaryDatabase{
         vals.put("edit_date", mod_date);
         vals.put("edit_time", mod_time);
         vals.put("encrypt_ver", 1);
-        db.update(tableName, vals, "_index=" + entry.entryId, null);
+        int rows = db.update(tableName, vals, "_index=" + entry.entryId, null);
 
         db.close();
 
-        return true;
+        return rows > 0;
     }
 }
