@@ -352,11 +352,11 @@ public class FileExplorerActivity extends AppCompatActivity {
         StringBuilder builder = new StringBuilder();
         String lastFolder = null;
         // Each segment is appended only after a later one is seen, so the last is dropped, e.g.
-        // "a/b/c" becomes "/a/b". A one-segment path becomes "" and loads the root.
+        // "a/b/c" becomes "a/b". A one-segment path becomes "" and loads the root.
         for(String parent : parents) {
             if (!PhrUtils.isEmpty(parent)) {
                 if (lastFolder != null) {
-                    builder.append("/" + lastFolder);
+                    builder.append((builder.length() > 0 ? "/" : "") + lastFolder);
                 }
                 lastFolder = parent;
             }

@@ -32,12 +32,12 @@ public class ReStoreActivity extends AppCompatActivity {
      * 弹窗确认删除备份文件。
      */
     private void confirmRestore(int pos) {
-        showCustomAlert(true);
         BackupManager2.BackupFile backup = backupAdapter.getItem(pos);
         if (backup == null) return;
         String storagePath = FileUtil.getExternalStoragePath(this);
         if(storagePath == null)
             return;
+        showCustomAlert(true);
         // The file is looked up under a folder named after the app inside external storage. With
         // no storage path, no prompt is set up.
         String filePath = storagePath + "/" + FileUtil.getAppName(this);

@@ -201,6 +201,16 @@ public class OptionsTest {
         Files.write(new File(folder, "taken.mdl").toPath(), taken);
         BackupActivity backup = openBackup(101);
         FileExplorerActivity explorer = next(backup);
+        click(explorer, R.id.btnCancel);
+        giveResult(explorer, backup);
+        type(backup, R.id.editFileName, "mine");
+        click(backup, R.id.btnConfirm);
+        assertEquals(context.getString(R.string.select_backup_folder_path), text(backup, R.id.txtCustomAlertMessage));
+        assertFalse(backup.isFinishing());
+
+        click(backup, R.id.btnCustomAlertConfirm);
+        click(backup, R.id.btnFilePath);
+        explorer = next(backup);
         click(explorer, R.id.btnSelect);
         giveResult(explorer, backup);
 
@@ -301,6 +311,7 @@ public class OptionsTest {
         assertEquals("/MyDiary/b_dir", text(explorer, R.id.txtFilePath));
         assertEquals(Arrays.asList("...", "inner.mdl"), rows(explorer, R.id.txtTitle));
         tap(explorer, R.id.txtTitle, "...", false);
+        assertEquals("/MyDiary", text(explorer, R.id.txtFilePath));
         assertEquals(top, rows(explorer, R.id.txtTitle));
 
         explorer.onBackPressed();
@@ -404,6 +415,9 @@ public class OptionsTest {
     public void replaceKeepsTheDiaryWhenTheBackupIsMissing() throws Exception {
         write(DB, "Kept");
         assertFalse(new DiaryMigrator().replaceFile(new File(folder, "missing.mdl").getPath(), dbFile().getPath()));
+        assertEquals("Kept", dbTitles());
+        // A backup that cannot be read: the copy fails and the diary stays.
+        assertFalse(new DiaryMigrator().replaceFile(folder.getPath(), dbFile().getPath()));
         assertEquals("Kept", dbTitles());
     }
 }

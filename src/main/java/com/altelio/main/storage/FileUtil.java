@@ -27,17 +27,15 @@ public class FileUtil
             File in = new File(src);
             File out = new File(dst);
 
-            FileInputStream fis = new FileInputStream(in);
-            FileOutputStream fos = new FileOutputStream(out);// for append 2nd param : true
-
-            int c;
-            while ((c = fis.read()) != -1)
+            try (FileInputStream fis = new FileInputStream(in);
+                 FileOutputStream fos = new FileOutputStream(out))// for append 2nd param : true
             {
-                fos.write(c);
+                int c;
+                while ((c = fis.read()) != -1)
+                {
+                    fos.write(c);
+                }
             }
-
-            fis.close();
-            fos.close();
         }
         catch(IOException ie)
         {

@@ -248,25 +248,27 @@ public class BackupActivity extends AppCompatActivity {
                 return;
             }
 
-            // The extension is added when missing. "xmdl" already ends in "mdl" and is kept as
-            // typed, with no dot added.
-            if (!tmpFileName.endsWith("mdl")) {
+            // The extension is added when missing, so "xmdl" becomes "xmdl.mdl".
+            if (!tmpFileName.endsWith(".mdl")) {
                 backupFileName = String.format(Locale.US,"%s.%s", tmpFileName, "mdl");
             } else {
                 backupFileName = tmpFileName;
             }
 
-            // Depends on storagePath and dirPath from the explorer result. They are still null if
-            // no folder was picked.
+            // Depends on storagePath and dirPath from the explorer result. Without them no folder
+            // was picked, so the user is asked for one.
+            if (StringUtils.isEmpty(storagePath) || StringUtils.isEmpty(dirPath)) {
+                showAlertMessage(getString(R.string.select_backup_folder_path));
+                return;
+            }
             String backupFilePath = String.format(Locale.US,"%s/%s/%s", storagePath, dirPath, backupFileName);
 
             BackupTaskRunner.startBackup(databasePath, backupFilePath, mListener);
 
         } else if (modeType == 201) {
             String restoreFilePath;
-            // This checks the displayed path text, not selectedFileName, so a folder picked
-            // without a file still gets past it.
-            if (filePathEdit.getText().toString().length() < 4) {
+            // Checks the shown path and the picked file, so a folder picked without a file is refused.
+            if (filePathEdit.getText().toString().length() < 4 || StringUtils.isEmpty(selectedFileName)) {
                 String alertMessage = getString(R.string.select_restore_file_path);
                 showAlertMessage(alertMessage);
                 return;
@@ -309,7 +311,7 @@ public class BackupActivity extends AppCompatActivity {
         Button cancelButton = findViewById(R.id.btnCustomAlertCancel);
 
         if (confirmButton != null) {
-            confirmButton.setText(getString(R.string.option_btn_restore));
+            confirmButton.setText(getString(R.string.confirm));
             confirmButton.setOnClickListener(v -> setAlertVisible(false));
         }
 

@@ -15,7 +15,7 @@ class BackupTaskRunner {
 
     /**
      * Static and overwritten by each start call, so a second task replaces the first task's
-     * listener. It also holds onto the activity until replaced.
+     * listener. It holds onto the activity until its task is done, and is cleared then.
      */
     private static TaskListener listener = null;
 
@@ -68,6 +68,7 @@ class BackupTaskRunner {
             // A null result counts as failure.
             boolean isSuccess = (result != null) ? result : false;
             if (listener != null) listener.onBackupDone(isSuccess);
+            listener = null;
         }
     }
 
@@ -102,6 +103,7 @@ class BackupTaskRunner {
 
             boolean isSuccess = (result != null) ? result : false;
             if (listener != null) listener.onRestoreDone(isSuccess);
+            listener = null;
         }
     }
 

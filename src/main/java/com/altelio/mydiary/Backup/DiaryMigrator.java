@@ -56,8 +56,8 @@ public class DiaryMigrator
     }
 
     /**
-     * Deletes the destination first so the copy never merges into an old file; if the copy then
-     * fails the old file is already gone.
+     * Copies to a file beside the destination first, so a failed copy leaves the old file as it
+     * was; only then is the old file deleted and the copy put in its place.
      */
     public boolean replaceFile(final String srcFilePath, final String dstFilePath)
     {
@@ -72,6 +72,13 @@ public class DiaryMigrator
         }
 
         File dstFile = new File(dstFilePath);
+        File tmpFile = new File(dstFilePath + ".tmp");
+
+        if(FileUtil.copyFile(srcFilePath, tmpFile.getPath()) == false)
+        {
+            tmpFile.delete();
+            return false;
+        }
 
         if(dstFile.exists() == true)
         {
@@ -81,6 +88,6 @@ public class DiaryMigrator
             }
         }
 
-        return FileUtil.copyFile(srcFilePath, dstFilePath);
+        return tmpFile.renameTo(dstFile);
     }
 }

@@ -250,7 +250,7 @@ public class OptionActivity extends AppCompatActivity {
 
     private void setRestoreCallback() {
         // The listener is a single static field, so whichever activity set it last receives the
-        // callbacks. It is set in onCreate before any restore can start.
+        // callbacks. It is set in onCreate before any restore can start, and cleared in onDestroy.
         BackupTaskLauncher.listener = new BackupTaskLauncher.TaskListener() {
             @Override
             public void onStart() {
@@ -554,6 +554,12 @@ public class OptionActivity extends AppCompatActivity {
         // Title colours are read from shared static values on every resume, so changes made on
         // other screens show up when returning here.
         applyTitleColors();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        BackupTaskLauncher.listener = null;
     }
 
 }

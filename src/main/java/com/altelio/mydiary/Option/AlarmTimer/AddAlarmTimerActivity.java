@@ -124,9 +124,9 @@ public class AddAlarmTimerActivity extends AppCompatActivity {
             titleInput = findViewById(R.id.editTitle);
         }
 
-        // Prefill uses index > 0 while the save button uses >= 0, so an alarm with index 0 is
-        // saved as an update but its title, note and time are not prefilled.
-        if(alarmIndex > 0) {
+        // Prefill uses the same index >= 0 as the save button, so an alarm passed in is shown
+        // with its title, note and time.
+        if(alarmIndex >= 0) {
             titleInput.setText(alarmTitle);
         }
 
@@ -134,7 +134,7 @@ public class AddAlarmTimerActivity extends AppCompatActivity {
             noteInput = findViewById(R.id.editNote);
         }
 
-        if(alarmIndex > 0) {
+        if(alarmIndex >= 0) {
             noteInput.setText(alarmNote);
         }
 
@@ -151,7 +151,7 @@ public class AddAlarmTimerActivity extends AppCompatActivity {
             minutePicker.setMaxValue(59);
         }
 
-        if(alarmIndex > 0) {
+        if(alarmIndex >= 0) {
             if(hourPicker != null) {
                 hourPicker.setValue(alarmHour);
             }
@@ -175,7 +175,7 @@ public class AddAlarmTimerActivity extends AppCompatActivity {
         enableSwitch = (Switch)findViewById(R.id.switchEnable);
         if(enableSwitch != null) {
             // New alarms start enabled; existing ones keep their stored state.
-            boolean enable = alarmIndex <= 0 ||
+            boolean enable = alarmIndex < 0 ||
                     alarmEnabled;
             enableSwitch.setChecked(enable);
         }

@@ -195,8 +195,10 @@ public class AlarmTimerAdapter extends BaseAdapter {
         }
 
         if(enableSwitch != null) {
-            // The position is tagged before setChecked, so onItemToggled can look up this row.
+            // The position is tagged before setChecked, so onItemToggled can look up this row. The
+            // recycled row's listener is dropped first, so binding does not count as a toggle.
             enableSwitch.setTag(position);
+            enableSwitch.setOnCheckedChangeListener(null);
             enableSwitch.setChecked(selected);
 
             AlarmTimerAdapter thatAdapter = this;

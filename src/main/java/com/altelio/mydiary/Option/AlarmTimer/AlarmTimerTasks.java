@@ -42,6 +42,7 @@ class AlarmTimerTasks {
         @Override
         protected ArrayList<DiaryDate> doInBackground(Void... voids) {
             ArrayList<DiaryDate> items = database.keyTable.getAlarms();
+            database.close();
             return items;
         }
 
@@ -91,6 +92,7 @@ class AlarmTimerTasks {
                         database.keyTable.deleteAlarm(alarm.year);
                     }
                 }
+                database.close();
             }
 
             return null;

@@ -161,9 +161,10 @@ public class AlarmTimerTest {
 
     @Test
     public void indexZeroEditsRatherThanAdds() throws Exception {
-        Intent intent = new Intent(context, AddAlarmTimerActivity.class).putExtra(AlarmTimerAdapter.STRUCT_INDEX, 0);
+        Intent intent = new Intent(context, AddAlarmTimerActivity.class).putExtra(AlarmTimerAdapter.STRUCT_INDEX, 0)
+                .putExtra(AlarmTimerAdapter.STRUCT_TITLE, "Walk");
         AddAlarmTimerActivity editor = launch(intent);
-        type(editor, R.id.editTitle, "Walk");
+        assertEquals("Walk", text(editor, R.id.editTitle));
         click(editor, R.id.btnSaveAlarm);
 
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
