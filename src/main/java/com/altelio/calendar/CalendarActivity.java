@@ -191,7 +191,7 @@ public class CalendarActivity extends AppCompatActivity {
         EncKeyDbHelper encKeyDbHelper = new EncKeyDbHelper(this, DatabaseNames.getDatabaseName());
         // Entries for the whole month are read once and counted per day below, rather than
         // querying per cell.
-        ArrayList<DiaryEntry> diaryEntryList = encKeyDbHelper.keyTable.getEntriesByMonth(encKeyDbHelper, year, month, 1, SharedKeyHolder.secretKey);
+        ArrayList<DiaryEntry> diaryEntryList = encKeyDbHelper.diaryDatabase.getEntriesByMonth(encKeyDbHelper, year, month, 1, SharedKeyHolder.secretKey);
 
         String dayOfWeekStrings[] = new String[7];
         int dayOfWeekIds[] = new int[] {R.string.calendar_sun_s, R.string.calendar_mon_s, R.string.calendar_tue_s, R.string.calendar_wed_s, R.string.calendar_thu_s, R.string.calendar_fri_s, R.string.calendar_sat_s };

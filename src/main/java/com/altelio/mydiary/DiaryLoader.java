@@ -55,7 +55,7 @@ class DiaryLoader {
           if (repository==null) {
               return false;
         }
-        return repository.keyTable.deleteEntry(repository, this.year, this.month);
+        return repository.diaryDatabase.deleteEntry(repository, this.year, this.month);
       }
 
       @Override
@@ -140,7 +140,7 @@ class DiaryLoader {
                   this.page++;
                     // page is the zero-based index of the last page fetched; it goes to
                     // onEntriesLoaded as appendedPage, so the next page load asks for the one after it.
-                    ArrayList<DiaryEntry> tmpList = this.repository.keyTable.getEntriesPage(repository, type, page, limit, key);
+                    ArrayList<DiaryEntry> tmpList = this.repository.diaryDatabase.getEntriesPage(repository, type, page, limit, key);
                     if (tmpList == null) {
                         return entries;
                     } else if (tmpList.size() < 1) {
@@ -165,7 +165,7 @@ class DiaryLoader {
                 }
                 return entries;
             }
-            return this.repository.keyTable.getEntriesPage(this.repository, type, page, limit, key);
+            return this.repository.diaryDatabase.getEntriesPage(this.repository, type, page, limit, key);
         }
 
         @Override

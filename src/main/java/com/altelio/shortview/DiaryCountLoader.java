@@ -68,13 +68,13 @@ class DiaryCountLoader
             int yestMonth = today.get(Calendar.MONTH);
             int yestDay = today.get(Calendar.DAY_OF_MONTH);
 
-            todayEntries = repository.keyTable.getEntriesByDate(repository, todayYear, todayMonth, todayDay, pageType, cryptKey);
-            yesterdayEntries = repository.keyTable.getEntriesByDate(repository, yestYear, yestMonth, yestDay, pageType, cryptKey);
+            todayEntries = repository.diaryDatabase.getEntriesByDate(repository, todayYear, todayMonth, todayDay, pageType, cryptKey);
+            yesterdayEntries = repository.diaryDatabase.getEntriesByDate(repository, yestYear, yestMonth, yestDay, pageType, cryptKey);
             // Same-day-in-past-years uses yesterday's month and day, not today's.
-            sameDayLastYearEntries = repository.keyTable.getEntriesByMonthDay(repository, yestMonth, yestDay, pageType, cryptKey);
+            sameDayLastYearEntries = repository.diaryDatabase.getEntriesByMonthDay(repository, yestMonth, yestDay, pageType, cryptKey);
             // Month is zero-based as Calendar.MONTH returns it; callers must pass the same
             // convention.
-            monthEntries = repository.keyTable.getEntriesByMonth(repository, todayYear, todayMonth, pageType, cryptKey);
+            monthEntries = repository.diaryDatabase.getEntriesByMonth(repository, todayYear, todayMonth, pageType, cryptKey);
 
             return null;
         }

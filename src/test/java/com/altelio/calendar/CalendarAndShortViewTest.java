@@ -67,7 +67,7 @@ public class CalendarAndShortViewTest {
         entry.createdAt = date;
         entry.modifiedAt = date;
         EncKeyDbHelper db = new EncKeyDbHelper(context, DatabaseNames.getDatabaseName());
-        assertTrue(db.keyTable.insertEntry(db, entry, 1, SharedKeyHolder.secretKey));
+        assertTrue(db.diaryDatabase.insertEntry(db, entry, 1, SharedKeyHolder.secretKey));
     }
 
     /** Main -> list -> the list's calendar button -> Main opens the calendar. */
@@ -228,8 +228,8 @@ public class CalendarAndShortViewTest {
         write("January", january);
         write("November", november);
         EncKeyDbHelper db = new EncKeyDbHelper(context, DatabaseNames.getDatabaseName());
-        assertEquals("January", db.keyTable.getEntriesByMonthDay(db, Calendar.JANUARY, 5, 1, SharedKeyHolder.secretKey).get(0).title);
-        assertEquals("November", db.keyTable.getEntriesByMonthDay(db, Calendar.NOVEMBER, 12, 1, SharedKeyHolder.secretKey).get(0).title);
-        assertNull(db.keyTable.getEntriesByMonthDay(db, Calendar.JANUARY, 12, 1, SharedKeyHolder.secretKey));
+        assertEquals("January", db.diaryDatabase.getEntriesByMonthDay(db, Calendar.JANUARY, 5, 1, SharedKeyHolder.secretKey).get(0).title);
+        assertEquals("November", db.diaryDatabase.getEntriesByMonthDay(db, Calendar.NOVEMBER, 12, 1, SharedKeyHolder.secretKey).get(0).title);
+        assertNull(db.diaryDatabase.getEntriesByMonthDay(db, Calendar.JANUARY, 12, 1, SharedKeyHolder.secretKey));
     }
 }

@@ -113,7 +113,7 @@ public class LoginTest {
         entry.note = "note";
         entry.createdAt = Calendar.getInstance();
         EncKeyDbHelper db = diaryDb();
-        db.keyTable.insertEntry(db, entry, 1, AccountService.makeSecretKey(FIXED_KEY));
+        db.diaryDatabase.insertEntry(db, entry, 1, AccountService.makeSecretKey(FIXED_KEY));
         AccountService.refreshLogin(db, "7777");
         ListColors.savePassword(context, "abcd");
         SharedKeyHolder.secretKey = null;

@@ -67,7 +67,7 @@ public class DiaryListTest {
         entry.createdAt = date;
         entry.modifiedAt = date;
         EncKeyDbHelper db = new EncKeyDbHelper(context, DatabaseNames.getDatabaseName());
-        assertTrue(db.keyTable.insertEntry(db, entry, 1, SharedKeyHolder.secretKey));
+        assertTrue(db.diaryDatabase.insertEntry(db, entry, 1, SharedKeyHolder.secretKey));
     }
 
     private ListActivity openList() throws Exception {
@@ -267,12 +267,12 @@ public class DiaryListTest {
     public void entriesReadBackOnlyWithTheirKey() {
         write("Secret", daysAgo(1));
         EncKeyDbHelper db = new EncKeyDbHelper(context, DatabaseNames.getDatabaseName());
-        ArrayList<DiaryEntry> read = db.keyTable.getEntriesPage(db, 1, 0, 30, SharedKeyHolder.secretKey);
+        ArrayList<DiaryEntry> read = db.diaryDatabase.getEntriesPage(db, 1, 0, 30, SharedKeyHolder.secretKey);
         assertEquals("Secret", read.get(0).title);
         assertEquals("note of Secret", read.get(0).note);
 
-        ArrayList<DiaryEntry> wrongKey = db.keyTable.getEntriesPage(db, 1, 0, 30, AccountService.makeSecretKey("abcdefghijklmnopabcdefghijklmnop"));
+        ArrayList<DiaryEntry> wrongKey = db.diaryDatabase.getEntriesPage(db, 1, 0, 30, AccountService.makeSecretKey("abcdefghijklmnopabcdefghijklmnop"));
         assertTrue(wrongKey.isEmpty());
-        assertNull(db.keyTable.getEntriesPage(db, 1, 1, 30, SharedKeyHolder.secretKey));
+        assertNull(db.diaryDatabase.getEntriesPage(db, 1, 1, 30, SharedKeyHolder.secretKey));
     }
 }

@@ -91,7 +91,7 @@ public class OptionsTest {
         entry.createdAt = Calendar.getInstance();
         entry.modifiedAt = entry.createdAt;
         EncKeyDbHelper db = new EncKeyDbHelper(context, path);
-        assertTrue(db.keyTable.insertEntry(db, entry, 1, SharedKeyHolder.secretKey));
+        assertTrue(db.diaryDatabase.insertEntry(db, entry, 1, SharedKeyHolder.secretKey));
     }
 
     /** A backup in the app folder holding one entry, locked with pin unless it is null. */
@@ -104,7 +104,7 @@ public class OptionsTest {
     private String dbTitles() {
         EncKeyDbHelper db = new EncKeyDbHelper(context, DB);
         StringBuilder titles = new StringBuilder();
-        for (DiaryEntry entry : db.keyTable.getEntriesPage(db, 1, 0, 30, SharedKeyHolder.secretKey)) titles.append(entry.title);
+        for (DiaryEntry entry : db.diaryDatabase.getEntriesPage(db, 1, 0, 30, SharedKeyHolder.secretKey)) titles.append(entry.title);
         return titles.toString();
     }
 

@@ -16,7 +16,7 @@ public class EncKeyDbHelper extends SQLiteOpenHelper {
 
     public static final int DATABASE_VERSION = 2;
 
-    public DiaryDatabase keyTable = new DiaryDatabase(this);
+    public DiaryDatabase diaryDatabase = new DiaryDatabase(this);
 
     public EncKeyDbHelper(Context context, String fileName) {
         super(context, fileName, null, DATABASE_VERSION);

@@ -92,8 +92,8 @@ public class AddNewDiaryEntryActivity extends AppCompatActivity {
 
         EncKeyDbHelper helper = new EncKeyDbHelper(this, DatabaseNames.getDatabaseName());
         boolean saved = (mode == 102)
-                ? helper.keyTable.updateEntry(helper, entry, chapter, SharedKeyHolder.secretKey)
-                : helper.keyTable.insertEntry(helper, entry, chapter, SharedKeyHolder.secretKey);
+                ? helper.diaryDatabase.updateEntry(helper, entry, chapter, SharedKeyHolder.secretKey)
+                : helper.diaryDatabase.insertEntry(helper, entry, chapter, SharedKeyHolder.secretKey);
         if (saved) {
             setResult(RESULT_OK, new Intent());
             finish();

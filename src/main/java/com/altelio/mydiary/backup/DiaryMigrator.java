@@ -25,7 +25,7 @@ public class DiaryMigrator
             return false;
         }
 
-        ArrayList<DiaryDatabase.DiaryTable> tables = source.keyTable.getTables(source);
+        ArrayList<DiaryDatabase.DiaryTable> tables = source.diaryDatabase.getTables(source);
 
         if(tables == null)
         {
@@ -41,7 +41,7 @@ public class DiaryMigrator
 
             int pageType = table.tableNumber;
 
-            ArrayList<DiaryEntry> allSourceEntries = source.keyTable.getAllEntries(source, pageType, sourceKey);
+            ArrayList<DiaryEntry> allSourceEntries = source.diaryDatabase.getAllEntries(source, pageType, sourceKey);
 
             // Empty tables are skipped so no insert runs with an empty list.
             if(allSourceEntries == null || allSourceEntries.size() < 1)
@@ -49,7 +49,7 @@ public class DiaryMigrator
                 continue;
             }
 
-            destination.keyTable.insertEntries(destination, allSourceEntries, pageType, destinationKey);
+            destination.diaryDatabase.insertEntries(destination, allSourceEntries, pageType, destinationKey);
         }
 
         return true;

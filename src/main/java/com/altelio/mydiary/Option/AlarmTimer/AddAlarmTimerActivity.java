@@ -67,7 +67,7 @@ public class AddAlarmTimerActivity extends AppCompatActivity {
         }
 
         EncKeyDbHelper database = new EncKeyDbHelper(AddAlarmTimerActivity.this, DatabaseNames.getDatabaseName());
-        boolean res = database.keyTable.insertAlarm(h, m, enable, title, note);
+        boolean res = database.diaryDatabase.insertAlarm(h, m, enable, title, note);
         database.close();
 
         this.finishWithResult(res);
@@ -90,7 +90,7 @@ public class AddAlarmTimerActivity extends AppCompatActivity {
         }
 
         EncKeyDbHelper database = new EncKeyDbHelper(AddAlarmTimerActivity.this, DatabaseNames.getDatabaseName());
-        boolean res = database.keyTable.updateAlarm(alarmIndex, h, m, enable, title, note);
+        boolean res = database.diaryDatabase.updateAlarm(alarmIndex, h, m, enable, title, note);
         database.close();
 
         this.finishWithResult(res);

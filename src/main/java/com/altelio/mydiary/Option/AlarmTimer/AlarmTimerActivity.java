@@ -99,7 +99,7 @@ public class AlarmTimerActivity extends AppCompatActivity {
             }
 
             EncKeyDbHelper database = new EncKeyDbHelper(AlarmTimerActivity.this, DatabaseNames.getDatabaseName());
-            boolean res = database.keyTable.updateAlarm(alarm.year, alarm.month, alarm.day, selected, alarm.label, alarm.path);
+            boolean res = database.diaryDatabase.updateAlarm(alarm.year, alarm.month, alarm.day, selected, alarm.label, alarm.path);
             database.close();
             return res;
         };

@@ -41,7 +41,7 @@ class AlarmTimerTasks {
 
         @Override
         protected ArrayList<DiaryDate> doInBackground(Void... voids) {
-            ArrayList<DiaryDate> items = database.keyTable.getAlarms();
+            ArrayList<DiaryDate> items = database.diaryDatabase.getAlarms();
             database.close();
             return items;
         }
@@ -89,7 +89,7 @@ class AlarmTimerTasks {
                         }
 
                         // Alarms are deleted by their year field, which holds the alarm index.
-                        database.keyTable.deleteAlarm(alarm.year);
+                        database.diaryDatabase.deleteAlarm(alarm.year);
                     }
                 }
                 database.close();

@@ -68,7 +68,7 @@ public class AlarmTimerTest {
 
     @Test
     public void addAlarm() throws Exception {
-        db().keyTable.insertAlarm(9, 30, false, "Walk", "Park");
+        db().diaryDatabase.insertAlarm(9, 30, false, "Walk", "Park");
         AlarmTimerActivity list = openList();
         click(list, R.id.btnAddAlarm);
         Calendar before = Calendar.getInstance();
@@ -91,7 +91,7 @@ public class AlarmTimerTest {
 
     @Test
     public void editAlarm() throws Exception {
-        db().keyTable.insertAlarm(9, 30, true, "Walk", "Park");
+        db().diaryDatabase.insertAlarm(9, 30, true, "Walk", "Park");
         AlarmTimerActivity list = openList();
         ListView listView = list.findViewById(R.id.listTimer);
         listView.performItemClick(null, 0, 0);
@@ -113,19 +113,19 @@ public class AlarmTimerTest {
 
     @Test
     public void toggleStoresTheSwitch() throws Exception {
-        db().keyTable.insertAlarm(9, 30, true, "Walk", "Park");
+        db().diaryDatabase.insertAlarm(9, 30, true, "Walk", "Park");
         AlarmTimerActivity list = openList();
         ListView listView = list.findViewById(R.id.listTimer);
         listView.getAdapter().getView(0, null, listView).findViewById(R.id.switchEnable).performClick();
 
-        assertFalse(db().keyTable.getAlarms().get(0).selected);
+        assertFalse(db().diaryDatabase.getAlarms().get(0).selected);
         assertEquals(Arrays.asList(" 09 : 30|Walk|Park|off"), rows(openList()));
     }
 
     @Test
     public void deleteAfterConfirm() throws Exception {
-        db().keyTable.insertAlarm(7, 0, true, "Pills", "");
-        db().keyTable.insertAlarm(9, 30, true, "Walk", "Park");
+        db().diaryDatabase.insertAlarm(7, 0, true, "Pills", "");
+        db().diaryDatabase.insertAlarm(9, 30, true, "Walk", "Park");
         AlarmTimerActivity list = openList();
         ListView listView = list.findViewById(R.id.listTimer);
 
@@ -142,7 +142,7 @@ public class AlarmTimerTest {
 
     @Test
     public void titleIsRequired() throws Exception {
-        db().keyTable.insertAlarm(9, 30, true, "Walk", "Park");
+        db().diaryDatabase.insertAlarm(9, 30, true, "Walk", "Park");
         AlarmTimerActivity list = openList();
         click(list, R.id.btnAddAlarm);
         AddAlarmTimerActivity add = next(list);
@@ -168,6 +168,6 @@ public class AlarmTimerTest {
         click(editor, R.id.btnSaveAlarm);
 
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        assertTrue(db().keyTable.getAlarms().isEmpty());
+        assertTrue(db().diaryDatabase.getAlarms().isEmpty());
     }
 }
