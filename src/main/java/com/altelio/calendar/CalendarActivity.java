@@ -77,17 +77,17 @@ public class CalendarActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        this.waitLayout = (LinearLayout) findViewById(R.id.waitView);
-        this.dayOfWeekLabel1 = (TextView) findViewById(R.id.viewDayOfWeek1);
-        this.dayOfWeekLabel2 = (TextView) findViewById(R.id.viewDayOfWeek2);
-        this.dayOfWeekLabel3 = (TextView) findViewById(R.id.viewDayOfWeek3);
-        this.dayOfWeekLabel4 = (TextView) findViewById(R.id.viewDayOfWeek4);
-        this.dayOfWeekLabel5 = (TextView) findViewById(R.id.viewDayOfWeek5);
-        this.dayOfWeekLabel6 = (TextView) findViewById(R.id.viewDayOfWeek6);
-        this.dayOfWeekLabel7 = (TextView) findViewById(R.id.viewDayOfWeek7);
-        this.thisMonthButton = (Button) findViewById(R.id.btnThisMonth);
-        ImageButton previousBtn = (ImageButton) findViewById(R.id.btnAfterMonth);
-        ImageButton nextBtn = (ImageButton) findViewById(R.id.btnNextMonth);
+        this.waitLayout = findViewById(R.id.waitView);
+        this.dayOfWeekLabel1 = findViewById(R.id.viewDayOfWeek1);
+        this.dayOfWeekLabel2 = findViewById(R.id.viewDayOfWeek2);
+        this.dayOfWeekLabel3 = findViewById(R.id.viewDayOfWeek3);
+        this.dayOfWeekLabel4 = findViewById(R.id.viewDayOfWeek4);
+        this.dayOfWeekLabel5 = findViewById(R.id.viewDayOfWeek5);
+        this.dayOfWeekLabel6 = findViewById(R.id.viewDayOfWeek6);
+        this.dayOfWeekLabel7 = findViewById(R.id.viewDayOfWeek7);
+        this.thisMonthButton = findViewById(R.id.btnThisMonth);
+        ImageButton previousBtn = findViewById(R.id.btnAfterMonth);
+        ImageButton nextBtn = findViewById(R.id.btnNextMonth);
 
         previousBtn.setOnClickListener(v -> showPreviousMonth());
         nextBtn.setOnClickListener(v -> showNextMonth());
@@ -148,7 +148,7 @@ public class CalendarActivity extends AppCompatActivity {
         for (int i = 1; i <= 42; i++) {
             String resName = "viewDay" + i;
             int resId = this.getResources().getIdentifier(resName, "id", this.getPackageName());
-            CalendarDayView dayView = (CalendarDayView) this.findViewById(resId);
+            CalendarDayView dayView = this.findViewById(resId);
             if (dayView != null) {
                 dayView.setCalendarDayViewClassListener(new CalendarDayView.CalendarDayViewListener() {
                     @Override
@@ -283,7 +283,7 @@ public class CalendarActivity extends AppCompatActivity {
 
     private void showCustomAlert(boolean show) {
         if (this.customAlertLayout == null) {
-            RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.layCustomAlert);
+            RelativeLayout layout = this.findViewById(R.id.layCustomAlert);
             if (layout == null) {
                 return;
             }
@@ -295,17 +295,17 @@ public class CalendarActivity extends AppCompatActivity {
 
     private void showCreateEntryAlert(final int day) {
         showCustomAlert(true);
-        TextView messageView = (TextView)this.findViewById(R.id.txtCustomAlertMessage);
+        TextView messageView = this.findViewById(R.id.txtCustomAlertMessage);
         if (messageView != null) {
             messageView.setText(R.string.alert_request_title_create_diary);
         }
 
-        LinearLayout cancelLayout = (LinearLayout)this.findViewById(R.id.layCustomAlertCancel);
+        LinearLayout cancelLayout = this.findViewById(R.id.layCustomAlertCancel);
         if (cancelLayout != null) {
             cancelLayout.setVisibility(View.VISIBLE);
         }
-        Button confirmButton = (Button)this.findViewById(R.id.btnCustomAlertConfirm);
-        Button cancelButton = (Button)this.findViewById(R.id.btnCustomAlertCancel);
+        Button confirmButton = this.findViewById(R.id.btnCustomAlertConfirm);
+        Button cancelButton = this.findViewById(R.id.btnCustomAlertCancel);
 
         if (confirmButton != null) {
             confirmButton.setText(this.getString(R.string.alert_create));

@@ -49,14 +49,14 @@ public class CalendarDayView extends RelativeLayout {
     private void initViews(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.cell_calendar_day_layout, this, true);
         this.mainLayout = view.findViewById(R.id.layMain);
-        Button dateButton = (Button) view.findViewById(R.id.btnDate);
-        this.dayText = (TextView) view.findViewById(R.id.txtDay);
-        this.diaryCountText = (TextView) view.findViewById(R.id.txtDiaryCount);
-        this.jobCountText = (TextView) view.findViewById(R.id.txtJobListCount);
-        this.financialCountText = (TextView) view.findViewById(R.id.txtFinancialCount);
-        this.diaryLayout = (LinearLayout) view.findViewById(R.id.layDiary);
-        this.jobLayout = (LinearLayout) view.findViewById(R.id.layJobList);
-        this.financialLayout = (LinearLayout) view.findViewById(R.id.layFinancial);
+        Button dateButton = view.findViewById(R.id.btnDate);
+        this.dayText = view.findViewById(R.id.txtDay);
+        this.diaryCountText = view.findViewById(R.id.txtDiaryCount);
+        this.jobCountText = view.findViewById(R.id.txtJobListCount);
+        this.financialCountText = view.findViewById(R.id.txtFinancialCount);
+        this.diaryLayout = view.findViewById(R.id.layDiary);
+        this.jobLayout = view.findViewById(R.id.layJobList);
+        this.financialLayout = view.findViewById(R.id.layFinancial);
 
         if (dateButton != null) {
             dateButton.setOnClickListener(v -> onDayClicked());

@@ -269,13 +269,13 @@ public class FileExplorerActivity extends AppCompatActivity {
         } else if (this.mode == 303033 || this.mode == 303046) {
             subTitle = this.getString(R.string.select_file);
         }
-        TextView txtTitle = (TextView) this.findViewById(R.id.txtTitle);
+        TextView txtTitle = this.findViewById(R.id.txtTitle);
         txtTitle.setText(subTitle);
 
-        this.filePathView = (TextView) this.findViewById(R.id.txtFilePath);
+        this.filePathView = this.findViewById(R.id.txtFilePath);
         this.updateFilePathText("");
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         if (listView != null) {
             listView.setOnItemClickListener(this.itemClickListener);
         }
@@ -290,12 +290,12 @@ public class FileExplorerActivity extends AppCompatActivity {
         if (selectLayout != null) {
             selectLayout.setVisibility((this.mode == 303033) ? View.GONE : View.VISIBLE);
         }
-        Button selectButton = (Button) this.findViewById(R.id.btnSelect);
+        Button selectButton = this.findViewById(R.id.btnSelect);
         if (selectButton != null) {
             // Returns the directory currently shown, with no file name.
             selectButton.setOnClickListener(v -> finishWithResult(true, storagePath, dirPath, null));
         }
-        Button cancelButton = (Button) this.findViewById(R.id.btnCancel);
+        Button cancelButton = this.findViewById(R.id.btnCancel);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(v -> finishWithResult(false, null, null, null));
         }
@@ -370,16 +370,16 @@ public class FileExplorerActivity extends AppCompatActivity {
 
     private void showMessageAlert(String message) {
         showCustomAlert(true);
-        TextView messageView = (TextView)this.findViewById(R.id.txtCustomAlertMessage);
+        TextView messageView = this.findViewById(R.id.txtCustomAlertMessage);
         if (messageView != null) {
             messageView.setText(message);
         }
 
-        LinearLayout cancelLayout = (LinearLayout)this.findViewById(R.id.layCustomAlertCancel);
+        LinearLayout cancelLayout = this.findViewById(R.id.layCustomAlertCancel);
         if (cancelLayout != null) {
             cancelLayout.setVisibility(View.GONE);
         }
-        Button confirmButton = (Button)this.findViewById(R.id.btnCustomAlertConfirm);
+        Button confirmButton = this.findViewById(R.id.btnCustomAlertConfirm);
 
         if (confirmButton != null) {
             confirmButton.setText(this.getString(R.string.confirm));
@@ -397,7 +397,7 @@ public class FileExplorerActivity extends AppCompatActivity {
 
     private void showCustomAlert(boolean show) {
         if (this.customAlertLayout == null) {
-            RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.layCustomAlert);
+            RelativeLayout layout = this.findViewById(R.id.layCustomAlert);
             if (layout == null) {
                 return;
             }

@@ -65,7 +65,7 @@ public class FileExplorerAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.cell_pwk_file_explorer, parent, false);
         }
-        TextView txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
+        TextView txtTitle = convertView.findViewById(R.id.txtTitle);
 
         // The colour is set on every bind because recycled rows may still carry grey from a
         // previous file row.

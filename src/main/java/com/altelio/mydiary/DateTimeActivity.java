@@ -134,12 +134,12 @@ public class DateTimeActivity extends AppCompatActivity {
         findViewById(R.id.btnDayCancel).setOnClickListener(onClickListener);
         findViewById(R.id.btnSetToday).setOnClickListener(onClickListener);
 
-        yearView = (TextView) findViewById(R.id.txtViewYear);
-        monthView = (TextView) findViewById(R.id.txtViewMonth);
-        dayView = (TextView) findViewById(R.id.txtViewDay);
-        hourView = (TextView) findViewById(R.id.txtViewHour);
-        minuteView = (TextView) findViewById(R.id.txtViewMinute);
-        secondView = (TextView) findViewById(R.id.txtViewSecond);
+        yearView = findViewById(R.id.txtViewYear);
+        monthView = findViewById(R.id.txtViewMonth);
+        dayView = findViewById(R.id.txtViewDay);
+        hourView = findViewById(R.id.txtViewHour);
+        minuteView = findViewById(R.id.txtViewMinute);
+        secondView = findViewById(R.id.txtViewSecond);
     }
 
     private void finishWithResult(boolean success, int year, int month, int day, int hour, int min, int sec) {

@@ -38,7 +38,7 @@ public class FinancialEntry {
             double amountD = json.getDouble(amountName);
             // The double passes through BigDecimal before narrowing, so precision beyond float is
             // lost.
-            amount = (float) BigDecimal.valueOf(amountD).floatValue();
+            amount = BigDecimal.valueOf(amountD).floatValue();
             json.getInt(paymentNumberName);
         } catch (JSONException e) {
             parseError = true;

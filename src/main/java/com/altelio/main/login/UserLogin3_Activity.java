@@ -365,9 +365,9 @@ public class UserLogin3_Activity extends AppCompatActivity
 
             switch (index)
             {
-                case 0: s = "*"; val = Integer.valueOf(33); break;
-                case 1: s = "0"; val = Integer.valueOf(0); break;
-                case 2: s = "#"; val = Integer.valueOf(55); break;
+                case 0: s = "*"; val = 33; break;
+                case 1: s = "0"; val = 0; break;
+                case 2: s = "#"; val = 55; break;
                 default:
                     break;
             }
@@ -393,46 +393,46 @@ public class UserLogin3_Activity extends AppCompatActivity
 
     private void bindViews()
     {
-        Button btnKey1 = (Button)findViewById(R.id.btnKey1);
-        Button btnKey2 = (Button)findViewById(R.id.btnKey2);
-        Button btnKey3 = (Button)findViewById(R.id.btnKey3);
-        Button btnKey4 = (Button)findViewById(R.id.btnKey4);
-        Button btnKey5 = (Button)findViewById(R.id.btnKey5);
-        Button btnKey6 = (Button)findViewById(R.id.btnKey6);
-        Button btnKey7 = (Button)findViewById(R.id.btnKey7);
-        Button btnKey8 = (Button)findViewById(R.id.btnKey8);
-        Button btnKey9 = (Button)findViewById(R.id.btnKey9);
-        Button btnKey10 = (Button)findViewById(R.id.btnKey10);
-        Button btnKey11 = (Button)findViewById(R.id.btnKey11);
-        Button btnKey12 = (Button)findViewById(R.id.btnKey12);
-        Button btnKey13 = (Button)findViewById(R.id.btnKey13);
-        Button btnKey14 = (Button)findViewById(R.id.btnKey14);
-        Button btnKey15 = (Button)findViewById(R.id.btnKey15);
-        Button btnKey16 = (Button)findViewById(R.id.btnKey16);
-        Button btnKey17 = (Button)findViewById(R.id.btnKey17);
-        Button btnKey18 = (Button)findViewById(R.id.btnKey18);
-        Button btnKey19 = (Button)findViewById(R.id.btnKey19);
-        Button btnKey20 = (Button)findViewById(R.id.btnKey20);
-        Button btnKey21 = (Button)findViewById(R.id.btnKey21);
-        Button btnKey22 = (Button)findViewById(R.id.btnKey22);
-        Button btnKey23 = (Button)findViewById(R.id.btnKey23);
-        Button btnKey24 = (Button)findViewById(R.id.btnKey24);
-        Button btnKey25 = (Button)findViewById(R.id.btnKey25);
+        Button btnKey1 = findViewById(R.id.btnKey1);
+        Button btnKey2 = findViewById(R.id.btnKey2);
+        Button btnKey3 = findViewById(R.id.btnKey3);
+        Button btnKey4 = findViewById(R.id.btnKey4);
+        Button btnKey5 = findViewById(R.id.btnKey5);
+        Button btnKey6 = findViewById(R.id.btnKey6);
+        Button btnKey7 = findViewById(R.id.btnKey7);
+        Button btnKey8 = findViewById(R.id.btnKey8);
+        Button btnKey9 = findViewById(R.id.btnKey9);
+        Button btnKey10 = findViewById(R.id.btnKey10);
+        Button btnKey11 = findViewById(R.id.btnKey11);
+        Button btnKey12 = findViewById(R.id.btnKey12);
+        Button btnKey13 = findViewById(R.id.btnKey13);
+        Button btnKey14 = findViewById(R.id.btnKey14);
+        Button btnKey15 = findViewById(R.id.btnKey15);
+        Button btnKey16 = findViewById(R.id.btnKey16);
+        Button btnKey17 = findViewById(R.id.btnKey17);
+        Button btnKey18 = findViewById(R.id.btnKey18);
+        Button btnKey19 = findViewById(R.id.btnKey19);
+        Button btnKey20 = findViewById(R.id.btnKey20);
+        Button btnKey21 = findViewById(R.id.btnKey21);
+        Button btnKey22 = findViewById(R.id.btnKey22);
+        Button btnKey23 = findViewById(R.id.btnKey23);
+        Button btnKey24 = findViewById(R.id.btnKey24);
+        Button btnKey25 = findViewById(R.id.btnKey25);
 
-        Button btnKey30 = (Button)findViewById(R.id.btnKey30);
-        Button btnKey31 = (Button)findViewById(R.id.btnKey31);
-        Button btnKey32 = (Button)findViewById(R.id.btnKey32);
-        Button btnKey33 = (Button)findViewById(R.id.btnKey33);
-        Button btnKey34 = (Button)findViewById(R.id.btnKey34);
+        Button btnKey30 = findViewById(R.id.btnKey30);
+        Button btnKey31 = findViewById(R.id.btnKey31);
+        Button btnKey32 = findViewById(R.id.btnKey32);
+        Button btnKey33 = findViewById(R.id.btnKey33);
+        Button btnKey34 = findViewById(R.id.btnKey34);
 
-        Button btnKeyOk = (Button)findViewById(R.id.btnKeyConfirm);
-        Button btnKeyUndo = (Button)findViewById(R.id.btnKeyBack);
+        Button btnKeyOk = findViewById(R.id.btnKeyConfirm);
+        Button btnKeyUndo = findViewById(R.id.btnKeyBack);
 
-        LinearLayout layPWZone1 = (LinearLayout)findViewById(R.id.layPWZone1);
-        LinearLayout layPWZone2 = (LinearLayout)findViewById(R.id.layPWZone2);
-        LinearLayout layPWZone3 = (LinearLayout)findViewById(R.id.layPWZone3);
-        LinearLayout layPWZone4 = (LinearLayout)findViewById(R.id.layPWZone4);
-        LinearLayout layPWZone5 = (LinearLayout)findViewById(R.id.layPWZone5);
+        LinearLayout layPWZone1 = findViewById(R.id.layPWZone1);
+        LinearLayout layPWZone2 = findViewById(R.id.layPWZone2);
+        LinearLayout layPWZone3 = findViewById(R.id.layPWZone3);
+        LinearLayout layPWZone4 = findViewById(R.id.layPWZone4);
+        LinearLayout layPWZone5 = findViewById(R.id.layPWZone5);
 
         pinZones = new ArrayList<View>();
         pinZones.add(layPWZone1);
@@ -501,7 +501,7 @@ public class UserLogin3_Activity extends AppCompatActivity
             btnKeyUndo.setOnClickListener((v) -> { deleteDigit(); });
         }
 
-        messageView = (TextView)findViewById(R.id.txtMsg);
+        messageView = findViewById(R.id.txtMsg);
     }
 
     private void submitPassword()
@@ -614,7 +614,7 @@ public class UserLogin3_Activity extends AppCompatActivity
         final int visibility = (isActive) ? View.VISIBLE : View.GONE;
 
         if (waitLayout == null)
-            waitLayout = (RelativeLayout)findViewById(R.id.layWait);
+            waitLayout = findViewById(R.id.layWait);
 
         if (waitLayout != null)
             waitLayout.setVisibility(visibility);

@@ -290,7 +290,7 @@ public class OptionActivity extends AppCompatActivity {
      */
     private void setAlertVisible(boolean visible) {
         if (alertLayout == null)
-            alertLayout = (RelativeLayout) findViewById(R.id.layCustomAlert);
+            alertLayout = findViewById(R.id.layCustomAlert);
 
         if (alertLayout == null) return;
 
@@ -357,7 +357,7 @@ public class OptionActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         String bld_version = String.format(Locale.US, "( Build ver %d )", vcode);
-        tv = (TextView) findViewById(R.id.textAppBuildVersion);
+        tv = findViewById(R.id.textAppBuildVersion);
         if (tv != null) tv.setText(bld_version);
         //app version setting end----------------------------------------------------------
 
@@ -368,7 +368,7 @@ public class OptionActivity extends AppCompatActivity {
         btnSimplePW.setOnClickListener(v -> startActivity(new Intent(this, SimpleLoginActivity.class).putExtra("simple_login_mode", false)));
 
         String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
-        tv = (TextView) findViewById(R.id.textAppName);
+        tv = findViewById(R.id.textAppName);
         if (tv != null) tv.setText(appName);
 
         if (titleView == null)
@@ -399,7 +399,7 @@ public class OptionActivity extends AppCompatActivity {
         if (waitLayout == null)
             waitLayout = findViewById(R.id.waitView);
 
-        alertLayout = (RelativeLayout)findViewById(R.id.layCustomAlert);
+        alertLayout = findViewById(R.id.layCustomAlert);
 
         Button btn = findViewById(R.id.btnMoveProApp);
         if (btn != null) {

@@ -20,11 +20,11 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     void setupViews() {
-        TextView note = (TextView)findViewById(R.id.txtNote);
+        TextView note = findViewById(R.id.txtNote);
         // The note is always cleared to an empty string here, whatever the layout holds.
         note.setText("");
 
-        Button btnConfirm = (Button)findViewById(R.id.btnConfirm);
+        Button btnConfirm = findViewById(R.id.btnConfirm);
         btnConfirm.setOnClickListener(v -> {
             AboutActivity.this.finishWithResult();
         });

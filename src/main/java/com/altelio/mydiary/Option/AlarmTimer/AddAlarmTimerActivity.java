@@ -172,7 +172,7 @@ public class AddAlarmTimerActivity extends AppCompatActivity {
             }
         }
 
-        enableSwitch = (Switch)findViewById(R.id.switchEnable);
+        enableSwitch = findViewById(R.id.switchEnable);
         if(enableSwitch != null) {
             // New alarms start enabled; existing ones keep their stored state.
             boolean enable = alarmIndex < 0 ||
@@ -180,7 +180,7 @@ public class AddAlarmTimerActivity extends AppCompatActivity {
             enableSwitch.setChecked(enable);
         }
 
-        Button btn = (Button)findViewById(R.id.btnSaveAlarm);
+        Button btn = findViewById(R.id.btnSaveAlarm);
         if(btn != null) {
             btn.setOnClickListener((view) -> {
                 // A non-negative index means an alarm was passed in, so it is updated rather than
@@ -196,7 +196,7 @@ public class AddAlarmTimerActivity extends AppCompatActivity {
 
     private void setCustomAlertVisible(boolean visible) {
         if(customAlertLayout == null) {
-            customAlertLayout = (RelativeLayout)findViewById(R.id.layCustomAlert);
+            customAlertLayout = findViewById(R.id.layCustomAlert);
         }
 
         if(customAlertLayout == null) {
@@ -212,18 +212,18 @@ public class AddAlarmTimerActivity extends AppCompatActivity {
     private void showAlert(String message) {
         setCustomAlertVisible(true);
 
-        TextView txtMessage = (TextView)findViewById(R.id.txtCustomAlertMessage);
+        TextView txtMessage = findViewById(R.id.txtCustomAlertMessage);
         if(txtMessage != null) {
             txtMessage.setText(message);
         }
 
-        LinearLayout layCancel = (LinearLayout)findViewById(R.id.layCustomAlertCancel);
+        LinearLayout layCancel = findViewById(R.id.layCustomAlertCancel);
         if(layCancel != null) {
             layCancel.setVisibility(View.GONE);
         }
 
-        Button btnConfirm = (Button)findViewById(R.id.btnCustomAlertConfirm);
-        Button btnCancel = (Button)findViewById(R.id.btnCustomAlertCancel);
+        Button btnConfirm = findViewById(R.id.btnCustomAlertConfirm);
+        Button btnCancel = findViewById(R.id.btnCustomAlertCancel);
 
         if(btnConfirm != null) {
             btnConfirm.setText(getString(R.string.ok));

@@ -105,7 +105,7 @@ public class AlarmTimerActivity extends AppCompatActivity {
         };
 
         adapter = new AlarmTimerAdapter(AlarmTimerActivity.this, toggle);
-        ListView listTimer = (ListView)findViewById(R.id.listTimer);
+        ListView listTimer = findViewById(R.id.listTimer);
         listTimer.setAdapter(adapter);
 
         listTimer.setOnItemClickListener((parent, view, position, id) -> {
@@ -132,7 +132,7 @@ public class AlarmTimerActivity extends AppCompatActivity {
             return true;
         } );
 
-        ImageButton btnCreate = (ImageButton)findViewById(R.id.btnAddAlarm);
+        ImageButton btnCreate = findViewById(R.id.btnAddAlarm);
         if(btnCreate != null) {
             btnCreate.setOnClickListener((view) -> {
                 openEditor(null);
@@ -153,7 +153,7 @@ public class AlarmTimerActivity extends AppCompatActivity {
 
     private void setCustomAlertVisible(boolean visible) {
         if(customAlertLayout == null) {
-            customAlertLayout = (RelativeLayout)findViewById(R.id.layCustomAlert);
+            customAlertLayout = findViewById(R.id.layCustomAlert);
         }
 
         if(customAlertLayout == null) {
@@ -197,18 +197,18 @@ public class AlarmTimerActivity extends AppCompatActivity {
 
         setCustomAlertVisible(true);
 
-        TextView txtMessage = (TextView)findViewById(R.id.txtCustomAlertMessage);
+        TextView txtMessage = findViewById(R.id.txtCustomAlertMessage);
         if(txtMessage != null) {
             txtMessage.setText(R.string.list_cell_delete_message);
         }
 
-        LinearLayout layCancel = (LinearLayout)findViewById(R.id.layCustomAlertCancel);
+        LinearLayout layCancel = findViewById(R.id.layCustomAlertCancel);
         if(layCancel != null) {
             layCancel.setVisibility(View.VISIBLE);
         }
 
-        Button btnConfirm = (Button)findViewById(R.id.btnCustomAlertConfirm);
-        Button btnCancel = (Button)findViewById(R.id.btnCustomAlertCancel);
+        Button btnConfirm = findViewById(R.id.btnCustomAlertConfirm);
+        Button btnCancel = findViewById(R.id.btnCustomAlertCancel);
 
         if(btnConfirm != null) {
             btnConfirm.setText(getString(R.string.list_cell_delete_ok));

@@ -177,10 +177,10 @@ public class AlarmTimerAdapter extends BaseAdapter {
             selected = item.selected;
         }
 
-        TextView txtTitle = (TextView) view.findViewById(R.id.txtAlarmTitle);
-        TextView txtLabel = (TextView) view.findViewById(R.id.txtAlarmNote);
-        TextView txtTime = (TextView) view.findViewById(R.id.txtAlarmTime);
-        Switch enableSwitch = (Switch) view.findViewById(R.id.switchEnable);
+        TextView txtTitle = view.findViewById(R.id.txtAlarmTitle);
+        TextView txtLabel = view.findViewById(R.id.txtAlarmNote);
+        TextView txtTime = view.findViewById(R.id.txtAlarmTime);
+        Switch enableSwitch = view.findViewById(R.id.switchEnable);
 
         if(txtTitle != null) {
             txtTitle.setText(title);
