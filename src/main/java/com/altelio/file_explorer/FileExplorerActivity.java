@@ -86,8 +86,7 @@ public class FileExplorerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_explorer);
 
-        BackupManager bmgr = new BackupManager(this);
-        bmgr.dataChanged();
+        new BackupManager(this).dataChanged();
 
         boolean hasPermission = FileUtil.hasWriteStoragePermission(this);
         if (hasPermission == false) {

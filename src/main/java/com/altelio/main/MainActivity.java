@@ -28,7 +28,6 @@ import common.security.account.ListColors;
 
 import java.util.Calendar;
 
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -91,10 +90,9 @@ public class MainActivity extends AppCompatActivity {
                 calendar.get(Calendar.HOUR_OF_DAY),
                 calendar.get(Calendar.MINUTE) + 1,
                 0);
-        Calendar executeCal = calendar;
 
         //1分後に実行.
-        PHR_Notification.scheduleNotification(this, executeCal);
+        PHR_Notification.scheduleNotification(this, calendar);
     }
 
     private void openUserLogin(){ //ユーザログイン画面表示
@@ -168,9 +166,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // 秘密鍵は一律
-                SecretKey sharedKey = AccountService.makeSecretKey("12345678901234567890123456789012");
-
-                SharedKeyHolder.secretKey = sharedKey;//一律
+                SharedKeyHolder.secretKey = AccountService.makeSecretKey("12345678901234567890123456789012");
 
                 nextPage = 802;
                 moveYear = calendar.get(Calendar.YEAR);

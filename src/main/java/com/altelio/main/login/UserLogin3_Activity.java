@@ -56,12 +56,10 @@ public class UserLogin3_Activity extends AppCompatActivity
             sb.append("*");
         }
 
-        String s = sb.toString();
         if (messageView != null)
         {
-            TextView tv = messageView;
-            tv.setText(s);
-            tv.setTextSize(40);
+            messageView.setText(sb.toString());
+            messageView.setTextSize(40);
         }
     }
 
@@ -265,9 +263,8 @@ public class UserLogin3_Activity extends AppCompatActivity
 
         if (messageView != null)
         {
-            TextView tv = messageView;
-            tv.setText(s);
-            tv.setTextSize(30);
+            messageView.setText(s);
+            messageView.setTextSize(30);
         }
     }
 
@@ -628,8 +625,7 @@ public class UserLogin3_Activity extends AppCompatActivity
 
         DebugLog.logDebug("UL3", "Create");
 
-        boolean b = handleIntent(getIntent());
-        if (!b)
+        if (!handleIntent(getIntent()))
         {
             finishWithResult(false, null);
             return;

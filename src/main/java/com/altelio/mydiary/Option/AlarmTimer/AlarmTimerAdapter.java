@@ -201,9 +201,8 @@ public class AlarmTimerAdapter extends BaseAdapter {
             enableSwitch.setOnCheckedChangeListener(null);
             enableSwitch.setChecked(selected);
 
-            AlarmTimerAdapter thatAdapter = this;
             enableSwitch.setOnCheckedChangeListener((switch_, selected_) -> {
-                thatAdapter.onItemToggled(switch_, selected_);
+                onItemToggled(switch_, selected_);
             });
 
             enableSwitch.setClickable(true);
