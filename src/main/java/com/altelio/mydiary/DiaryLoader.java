@@ -35,18 +35,18 @@ class DiaryLoader {
     }
 
     /**
-     * Deletes the entry with the given id (year) from the given chapter's table (month) and reports
-     * through onReloadRequested.
+     * Deletes the entry with the given id from the given chapter's table and reports through
+     * onReloadRequested.
      */
-    private static class ExistenceCheckTask extends AsyncTask<Void, Void, Boolean> {
+    private static class DeleteEntryTask extends AsyncTask<Void, Void, Boolean> {
 
-      int year = 0;
-      int month = 0;
+      int entryId = 0;
+      int chapter = 0;
       private EncKeyDbHelper repository;
 
-      ExistenceCheckTask(Context context, int fYear, int fMonth) {
-        this.year = fYear;
-        this.month = fMonth;
+      DeleteEntryTask(Context context, int entryId, int chapter) {
+        this.entryId = entryId;
+        this.chapter = chapter;
         this.repository = new EncKeyDbHelper(context, DatabaseNames.getDatabaseName());
       }
 
@@ -55,7 +55,7 @@ class DiaryLoader {
           if (repository==null) {
               return false;
         }
-        return repository.diaryDatabase.deleteEntry(repository, this.year, this.month);
+        return repository.diaryDatabase.deleteEntry(repository, this.entryId, this.chapter);
       }
 
       @Override
@@ -67,10 +67,10 @@ class DiaryLoader {
       }
 
       @Override
-      protected void onPostExecute(Boolean exists) {
-        super.onPostExecute(exists);
+      protected void onPostExecute(Boolean deleted) {
+        super.onPostExecute(deleted);
         if (listener!=null) {
-            listener.onReloadRequested(exists);
+            listener.onReloadRequested(deleted);
         }
       }
     }
@@ -213,9 +213,9 @@ class DiaryLoader {
         }
     }
 
-    static void checkExists(Context context, int fYear, int fMonth) {
+    static void deleteEntry(Context context, int entryId, int chapter) {
       // Runs on the thread pool rather than the serial executor, so it can overlap a running page
       // load.
-      new ExistenceCheckTask(context, fYear, fMonth).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+      new DeleteEntryTask(context, entryId, chapter).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

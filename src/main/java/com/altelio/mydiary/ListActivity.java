@@ -105,7 +105,7 @@ public class ListActivity extends AppCompatActivity {
      */
     private void deleteEntry(int entryId) {
         if (adapter == null) return;
-        DiaryLoader.checkExists(this, entryId, chapter);
+        DiaryLoader.deleteEntry(this, entryId, chapter);
     }
 
     private void finishWithPageResult() {
@@ -163,10 +163,10 @@ public class ListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onReloadRequested(boolean shouldLoadMore) {
+            public void onReloadRequested(boolean isSuccess) {
                 showWaitView(false);
                 // A reload always starts again from page 0 and clears the end flag, whatever
-                // shouldLoadMore says.
+                // isSuccess says.
                 loadMore(true);
             }
 
@@ -290,12 +290,12 @@ public class ListActivity extends AppCompatActivity {
         finish();
     }
 
-    private void showCustomAlert(boolean buttons) {
+    private void showCustomAlert(boolean show) {
         if (customAlertView == null) {
             customAlertView = findViewById(R.id.layCustomAlert);
         }
         if (customAlertView == null) return;
-        customAlertView.setVisibility(buttons ? View.VISIBLE : View.GONE);
+        customAlertView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     private void showWaitView(boolean isShow) {
