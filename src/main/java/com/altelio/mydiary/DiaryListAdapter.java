@@ -73,11 +73,11 @@ class DiaryListAdapter extends BaseAdapter {
         } else if( type == LIST_SECTION_THIS_FUTURE) {
             date = date + context.getString(R.string.DefaultText_This_Future);
         }
-        DiaryEntry emptyHeaderItem = new DiaryEntry();
-        emptyHeaderItem.sectionType = type;
-        emptyHeaderItem.isHeader = true;
-        emptyHeaderItem.headerText = date;
-        return emptyHeaderItem;
+        DiaryEntry header = new DiaryEntry();
+        header.sectionType = type;
+        header.isHeader = true;
+        header.headerText = date;
+        return header;
     }
 
     /**
@@ -93,114 +93,114 @@ class DiaryListAdapter extends BaseAdapter {
         }
 
         // Each flag makes its header appear at most once per rebuild.
-        boolean isHeader5Added = false;
-        boolean isHeader6Added = false;
-        boolean isHeader7Added = false;
-        boolean isHeader9Added = false; // 미래의 글이 있을경우 Section표시
+        boolean isTodayAdded = false;
+        boolean isYesterdayAdded = false;
+        boolean isThisMonthAdded = false;
+        boolean isFutureAdded = false; // 미래의 글이 있을경우 Section표시
 
         int lastDay= -1;
         int lastYear = -1;
         int lastMonth = -1;
 
         Calendar today = Calendar.getInstance();
-        int tdYear = today.get(Calendar.YEAR);
-        int tdMonth = today.get(Calendar.MONTH);
-        int tdDate = today.get(Calendar.DAY_OF_MONTH);
-        int tdWeek = today.get(Calendar.WEEK_OF_YEAR);
+        int todayYear = today.get(Calendar.YEAR);
+        int todayMonth = today.get(Calendar.MONTH);
+        int todayDate = today.get(Calendar.DAY_OF_MONTH);
+        int todayWeek = today.get(Calendar.WEEK_OF_YEAR);
 
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
 
         // Headers are inserted into this copy while it is iterated, so the loop bound grows as
         // rows are added.
-        ArrayList<DiaryEntry> headerlist = new ArrayList<>(oldList);
+        ArrayList<DiaryEntry> headerList = new ArrayList<>(oldList);
 
-        for( int tmpI=0; tmpI<headerlist.size(); tmpI++) {
+        for( int index=0; index<headerList.size(); index++) {
 
-            DiaryEntry tmpi = headerlist.get(tmpI);
-            if( tmpi == null ) {
-            } else if( !tmpi.isHeader) {
+            DiaryEntry entry = headerList.get(index);
+            if( entry == null ) {
+            } else if( !entry.isHeader) {
 
-                if( tmpi.createdAt==null ) {
+                if( entry.createdAt==null ) {
                 } else {
 
-                    int tiYear = tmpi.createdAt.get(Calendar.YEAR);
-                    int tiMonth = tmpi.createdAt.get(Calendar.MONTH);
-                    int tiDate = tmpi.createdAt.get(Calendar.DAY_OF_MONTH);
-                    int tiWeek = tmpi.createdAt.get(Calendar.WEEK_OF_YEAR);
+                    int entryYear = entry.createdAt.get(Calendar.YEAR);
+                    int entryMonth = entry.createdAt.get(Calendar.MONTH);
+                    int entryDate = entry.createdAt.get(Calendar.DAY_OF_MONTH);
+                    int entryWeek = entry.createdAt.get(Calendar.WEEK_OF_YEAR);
 
                     // An entry on the same day as the last one that reset the date fields gets no
                     // new header. This stops a second today or yesterday header when several
                     // entries share that day.
                     if( lastYear>0 && lastMonth>=0 && lastDay>0 ) {
-                        if( lastYear==tiYear && lastMonth==tiMonth && lastDay==tiDate ) {
+                        if( lastYear==entryYear && lastMonth==entryMonth && lastDay==entryDate ) {
                             continue;
                         }
                     }
 
-                    DebugLog.logDebug("MLA","Test = "+tiYear+" / "+tiMonth+" / "+tiDate+" / "+tiWeek+" ---- "+tdYear+" / "+tdMonth+" / "+tdDate+" / "+tdWeek);
+                    DebugLog.logDebug("MLA","Test = "+entryYear+" / "+entryMonth+" / "+entryDate+" / "+entryWeek+" ---- "+todayYear+" / "+todayMonth+" / "+todayDate+" / "+todayWeek);
                     // Any entry later than now falls under the single future header, which goes
                     // above the first such entry.
-                    if( today.before(tmpi.createdAt) ) {
+                    if( today.before(entry.createdAt) ) {
 
                         //(future item, 가장 윗부분에 추가 )
                         // 기존에 헤더가 존재할 경우 넘어간다
-                        if( !isHeader9Added ) {
-                            DiaryEntry dH = createHeader(context, tmpi.createdAt, LIST_SECTION_THIS_FUTURE);
-                            headerlist.add(tmpI, dH);
+                        if( !isFutureAdded ) {
+                            DiaryEntry header = createHeader(context, entry.createdAt, LIST_SECTION_THIS_FUTURE);
+                            headerList.add(index, header);
                             // The index moves past the header just inserted, so the loop stays on
                             // the current entry and does not handle it twice.
-                            tmpI++;
+                            index++;
                             // 날짜 초기화 설정 - 가장 미래의 글 날짜를 기준으로 한다.
-                            lastYear = tiYear;
-                            lastMonth = tiMonth;
-                            lastDay = tiDate;
-                            isHeader9Added = true;
+                            lastYear = entryYear;
+                            lastMonth = entryMonth;
+                            lastDay = entryDate;
+                            isFutureAdded = true;
                         }
                     } else {
 
                         // A month header is added whenever the year or month differs from the
                         // last one seen.
-                        if( lastMonth<0 || lastMonth!=tiMonth || lastYear!=tiYear ) {
-                            lastYear = tiYear;
-                            lastMonth = tiMonth;
-                            DiaryEntry dH = createHeader(context, tmpi.createdAt, LIST_SECTION_YEAR_MONTH);
-                            headerlist.add(tmpI, dH);
-                            tmpI++;
+                        if( lastMonth<0 || lastMonth!=entryMonth || lastYear!=entryYear ) {
+                            lastYear = entryYear;
+                            lastMonth = entryMonth;
+                            DiaryEntry header = createHeader(context, entry.createdAt, LIST_SECTION_YEAR_MONTH);
+                            headerList.add(index, header);
+                            index++;
                         }
 
                         // The today and yesterday checks run after the month header, so they sit
                         // below it within the same month.
-                        if( tdYear==tiYear && tdMonth==tiMonth && tdDate==tiDate ) {
-                            DiaryEntry dH = createHeader(context, tmpi.createdAt, LIST_SECTION_TODAY);
-                            headerlist.add(tmpI, dH);
-                            tmpI++;
-                            lastYear = tiYear;
-                            lastMonth = tiMonth;
-                            lastDay = tiDate;
-                            isHeader5Added = true;
-                        } else if( yesterday.get(Calendar.YEAR)==tiYear && yesterday.get(Calendar.MONTH)==tiMonth && yesterday.get(Calendar.DAY_OF_MONTH)==tiDate ) {
-                            DiaryEntry dH = createHeader(context, tmpi.createdAt, LIST_SECTION_YESTERDAY);
-                            headerlist.add(tmpI, dH);
-                            tmpI++;
-                            lastYear = tiYear;
-                            lastMonth = tiMonth;
-                            lastDay = tiDate;
-                            isHeader6Added = true;
+                        if( todayYear==entryYear && todayMonth==entryMonth && todayDate==entryDate ) {
+                            DiaryEntry header = createHeader(context, entry.createdAt, LIST_SECTION_TODAY);
+                            headerList.add(index, header);
+                            index++;
+                            lastYear = entryYear;
+                            lastMonth = entryMonth;
+                            lastDay = entryDate;
+                            isTodayAdded = true;
+                        } else if( yesterday.get(Calendar.YEAR)==entryYear && yesterday.get(Calendar.MONTH)==entryMonth && yesterday.get(Calendar.DAY_OF_MONTH)==entryDate ) {
+                            DiaryEntry header = createHeader(context, entry.createdAt, LIST_SECTION_YESTERDAY);
+                            headerList.add(index, header);
+                            index++;
+                            lastYear = entryYear;
+                            lastMonth = entryMonth;
+                            lastDay = entryDate;
+                            isYesterdayAdded = true;
                         } else {
                             // 각부분 별 최초 1회 삽입만 한다
-                            if( tdYear==tiYear && tdMonth==tiMonth ) {
+                            if( todayYear==entryYear && todayMonth==entryMonth ) {
                                 // The this-month header appears only after a today or yesterday
                                 // header has been added. It marks the remaining older entries of
                                 // the current month.
-                                if( (isHeader5Added||isHeader6Added) && !isHeader7Added ) {
-                                    DiaryEntry dH = createHeader(context, tmpi.createdAt, LIST_SECTION_THIS_MONTH);
-                                    headerlist.add(tmpI, dH);
-                                    tmpI++;
-                                    lastYear = tiYear;
-                                    lastMonth = tiMonth;
-                                    lastDay = tiDate;
-                                    isHeader7Added = true;
+                                if( (isTodayAdded||isYesterdayAdded) && !isThisMonthAdded ) {
+                                    DiaryEntry header = createHeader(context, entry.createdAt, LIST_SECTION_THIS_MONTH);
+                                    headerList.add(index, header);
+                                    index++;
+                                    lastYear = entryYear;
+                                    lastMonth = entryMonth;
+                                    lastDay = entryDate;
+                                    isThisMonthAdded = true;
                                 }
                             } else {
                                 DebugLog.logDebug("MLA", "==NON");
@@ -210,7 +210,7 @@ class DiaryListAdapter extends BaseAdapter {
                 }
             }
         }
-        return headerlist;
+        return headerList;
     }
 
     /**
@@ -280,24 +280,24 @@ class DiaryListAdapter extends BaseAdapter {
 
         // 전체 리스트에서 이동할 날을 찾음
         int firstPositionForYear = -1;
-        for(int cEntryIndex = 0; cEntryIndex<visibleItems.size(); cEntryIndex++ ) {
-            DiaryEntry ihEntry = visibleItems.get(cEntryIndex);
-            if( ihEntry == null ) {
-            } else if( ihEntry.isHeader) {
+        for(int index = 0; index<visibleItems.size(); index++ ) {
+            DiaryEntry entry = visibleItems.get(index);
+            if( entry == null ) {
+            } else if( entry.isHeader) {
                 // header인경우 그대로 통과 (확인 필요X)
-            } else if (ihEntry.createdAt==null) {
+            } else if (entry.createdAt==null) {
                 // date가 아닌경우 (확인 필요X)
             } else {
 
-                int tiYear = ihEntry.createdAt.get(Calendar.YEAR);
-                int tiMonth = ihEntry.createdAt.get(Calendar.MONTH);
-                int tiDate = ihEntry.createdAt.get(Calendar.DAY_OF_MONTH);
-                if( fYear==tiYear ) {
+                int entryYear = entry.createdAt.get(Calendar.YEAR);
+                int entryMonth = entry.createdAt.get(Calendar.MONTH);
+                int entryDate = entry.createdAt.get(Calendar.DAY_OF_MONTH);
+                if( fYear==entryYear ) {
                     if( firstPositionForYear<0 ) {
-                        firstPositionForYear = cEntryIndex;
+                        firstPositionForYear = index;
                     }
-                    if( fMonth==tiMonth && fDay==tiDate ) {
-                        firstPositionForYear = cEntryIndex;
+                    if( fMonth==entryMonth && fDay==entryDate ) {
+                        firstPositionForYear = index;
                         break;
                     }
                 }
@@ -336,8 +336,8 @@ class DiaryListAdapter extends BaseAdapter {
             listItem = inflater.inflate(R.layout.cell_mydiary_list, parent, false);
         }
 
-        LinearLayout layIsSection = listItem.findViewById(R.id.layCell_SectionHead);
-        LinearLayout layIsNormal = listItem.findViewById(R.id.layCell);
+        LinearLayout sectionLayout = listItem.findViewById(R.id.layCell_SectionHead);
+        LinearLayout cellLayout = listItem.findViewById(R.id.layCell);
         TextView txtHeader = listItem.findViewById(R.id.txtViewSectionHead);
 
         TextView txtDate = listItem.findViewById(R.id.txtViewDate);
@@ -347,8 +347,8 @@ class DiaryListAdapter extends BaseAdapter {
         ImageView imgPhotoView = listItem.findViewById(R.id.imgPhotoView);
         DiaryEntry entry = getItem(position);
 
-        if( layIsNormal!=null ) {
-            layIsNormal.setBackgroundColor(ListColors.cellBackground);
+        if( cellLayout!=null ) {
+            cellLayout.setBackgroundColor(ListColors.cellBackground);
         }
 
         String date = "";
@@ -361,21 +361,21 @@ class DiaryListAdapter extends BaseAdapter {
             // Header rows return early, so the entry fields of a recycled view are left as they
             // were, under a hidden layout.
             if( entry.isHeader ) {
-                if( layIsSection!=null ) {
-                    layIsSection.setVisibility(View.VISIBLE);
-                    layIsSection.setBackgroundColor(ListColors.sectionBackground);
+                if( sectionLayout!=null ) {
+                    sectionLayout.setVisibility(View.VISIBLE);
+                    sectionLayout.setBackgroundColor(ListColors.sectionBackground);
                 }
                 if( entry.sectionType==LIST_SECTION_YEAR || entry.sectionType==LIST_SECTION_YEAR_MONTH ) {
-                    if( layIsSection!=null ) {
-                        layIsSection.setBackgroundColor(ListColors.yearSectionBackground);
+                    if( sectionLayout!=null ) {
+                        sectionLayout.setBackgroundColor(ListColors.yearSectionBackground);
                     }
                 } else {
-                    if( layIsSection!=null ) {
-                        layIsSection.setBackgroundColor(ListColors.sectionBackground);
+                    if( sectionLayout!=null ) {
+                        sectionLayout.setBackgroundColor(ListColors.sectionBackground);
                     }
                 }
-                if( layIsNormal!=null ) {
-                    layIsNormal.setVisibility(View.GONE);
+                if( cellLayout!=null ) {
+                    cellLayout.setVisibility(View.GONE);
                 }
                 if( entry.headerText != null ) {
                     date = entry.headerText;
@@ -393,11 +393,11 @@ class DiaryListAdapter extends BaseAdapter {
                 return listItem;
             }
 
-            if( layIsSection!=null ) {
-                layIsSection.setVisibility(View.GONE);
+            if( sectionLayout!=null ) {
+                sectionLayout.setVisibility(View.GONE);
             }
-            if( layIsNormal!=null ) {
-                layIsNormal.setVisibility(View.VISIBLE);
+            if( cellLayout!=null ) {
+                cellLayout.setVisibility(View.VISIBLE);
             }
 
             if( entry.createdAt != null ) {
@@ -421,11 +421,11 @@ class DiaryListAdapter extends BaseAdapter {
             }
         } else {
             // A position with no item shows an empty row with both layouts hidden.
-            if( layIsSection!=null ) {
-                layIsSection.setVisibility(View.GONE);
+            if( sectionLayout!=null ) {
+                sectionLayout.setVisibility(View.GONE);
             }
-            if( layIsNormal!=null ) {
-                layIsNormal.setVisibility(View.GONE);
+            if( cellLayout!=null ) {
+                cellLayout.setVisibility(View.GONE);
             }
         }
 
