@@ -62,8 +62,8 @@ public class MainActivity extends AppCompatActivity {
         //データ設定
         initData();
 
-        boolean isDbExist = AccountService.hasStoredKey(new EncKeyDbHelper(this, DatabaseNames.getDatabaseName()));
-        if(isDbExist){
+        boolean isPinSet = AccountService.hasStoredKey(new EncKeyDbHelper(this, DatabaseNames.getDatabaseName()));
+        if(isPinSet){
             openUserLogin();
         }else{
             if(ListColors.hasPassword(this)){

@@ -17,27 +17,28 @@ class LoginHelper {
 
     /**
      * Returns true once the task is queued, not when login succeeds; the result arrives later via
-     * listener.onLoginSuccess.
+     * listener.onLoginResult.
      */
-    static boolean login(Context context, String username, String dbPath) {
-        if (PhrUtils.isEmpty(username))
+    static boolean login(Context context, String pin, String dbPath) {
+        if (PhrUtils.isEmpty(pin))
             return false;
         if (!FileUtil.fileExists(dbPath))
             return false;
-        LoginTask task = new LoginTask(context, username, dbPath);
+        LoginTask task = new LoginTask(context, pin, dbPath);
         // THREAD_POOL_EXECUTOR lets this run in parallel with other AsyncTasks instead of waiting
         // on the default serial executor.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return true;
     }
 
-    static boolean checkLogin(Context context, String username, String dbPath) {
-        if (PhrUtils.isEmpty(username))
+    static boolean refreshLogin(Context context, String pin, String dbPath) {
+        if (PhrUtils.isEmpty(pin))
             return false;
         if (!FileUtil.fileExists(dbPath))
             return false;
-        // The refresh task reports its result through listener.onLoginFailure, not onLoginSuccess.
-        RefreshLoginTask task = new RefreshLoginTask(context, username, dbPath);
+        // The refresh task reports its result through listener.onLoginRefreshed, not
+        // onLoginResult.
+        RefreshLoginTask task = new RefreshLoginTask(context, pin, dbPath);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return true;
     }
@@ -45,9 +46,9 @@ class LoginHelper {
     public interface LoginCallback {
         void onStart();
 
-        void onLoginSuccess(CryptoSettings p);
+        void onLoginResult(CryptoSettings settings);
 
-        void onLoginFailure(CryptoSettings p);
+        void onLoginRefreshed(CryptoSettings settings);
     }
 
     /**
@@ -58,10 +59,10 @@ class LoginHelper {
 
     private static class LoginTask extends AsyncTask<Void, Void, CryptoSettings> {
         private EncKeyDbHelper connection;
-        private String username;
+        private String pin;
 
-        LoginTask(Context context, String username, String path) {
-            this.username = username;
+        LoginTask(Context context, String pin, String path) {
+            this.pin = pin;
             this.connection = new EncKeyDbHelper(context, path);
         }
 
@@ -75,7 +76,7 @@ class LoginHelper {
                 setting.password = "Error";
                 return setting;
             } else {
-                return AccountService.login(this.connection, username);
+                return AccountService.login(this.connection, pin);
             }
         }
 
@@ -88,27 +89,27 @@ class LoginHelper {
         }
 
         @Override
-        protected void onPostExecute(CryptoSettings p) {
-            super.onPostExecute(p);
+        protected void onPostExecute(CryptoSettings settings) {
+            super.onPostExecute(settings);
             if (listener != null) {
                 // Called with whatever AccountService.login returned, even a null result.
-                listener.onLoginSuccess(p);
+                listener.onLoginResult(settings);
             }
         }
     }
 
     private static class RefreshLoginTask extends AsyncTask<Void, Void, CryptoSettings> {
         private EncKeyDbHelper connection;
-        private String username;
+        private String pin;
 
-        RefreshLoginTask(Context context, String username, String path) {
-            this.username = username;
+        RefreshLoginTask(Context context, String pin, String path) {
+            this.pin = pin;
             this.connection = new EncKeyDbHelper(context, path);
         }
 
         @Override
         protected CryptoSettings doInBackground(Void... params) {
-            return AccountService.refreshLogin(this.connection, username);
+            return AccountService.refreshLogin(this.connection, pin);
         }
 
         @Override
@@ -120,10 +121,10 @@ class LoginHelper {
         }
 
         @Override
-        protected void onPostExecute(CryptoSettings p) {
-            super.onPostExecute(p);
+        protected void onPostExecute(CryptoSettings settings) {
+            super.onPostExecute(settings);
             if (listener != null) {
-                listener.onLoginFailure(p);
+                listener.onLoginRefreshed(settings);
             }
         }
     }

@@ -65,16 +65,16 @@ public class UserLogin3_Activity extends AppCompatActivity
 
     private void finishWithResult(boolean isSuccess, SecretKey secretKey)
     {
-        Intent ni = new Intent();
-        ni.putExtra("ul3_result_is_success", isSuccess);
-        ni.putExtra("ul3_result_file_path", filePath);
+        Intent result = new Intent();
+        result.putExtra("ul3_result_is_success", isSuccess);
+        result.putExtra("ul3_result_file_path", filePath);
 
         if (isSuccess && secretKey != null)
         {
-            ni.putExtra("ul3_result_secret_key", secretKey.getEncoded());
+            result.putExtra("ul3_result_secret_key", secretKey.getEncoded());
         }
 
-        setResult(loginType, ni);
+        setResult(loginType, result);
         finish();
     }
 
@@ -111,7 +111,7 @@ public class UserLogin3_Activity extends AppCompatActivity
             }
 
             @Override
-            public void onLoginSuccess(CryptoSettings cryptoSettings)
+            public void onLoginResult(CryptoSettings cryptoSettings)
             {
                 showWait(false);
 
@@ -141,7 +141,7 @@ public class UserLogin3_Activity extends AppCompatActivity
             }
 
             @Override
-            public void onLoginFailure(CryptoSettings cryptoSettings)
+            public void onLoginRefreshed(CryptoSettings cryptoSettings)
             {
                 showWait(false);
 
@@ -275,11 +275,11 @@ public class UserLogin3_Activity extends AppCompatActivity
 
         Random r = new Random();
 
-        int wc1 = r.nextInt(5);
-        int wc2 = r.nextInt(5);
-        while (wc1 == wc2)
+        int hiddenRow1 = r.nextInt(5);
+        int hiddenRow2 = r.nextInt(5);
+        while (hiddenRow1 == hiddenRow2)
         {
-            wc2 = r.nextInt(5);
+            hiddenRow2 = r.nextInt(5);
         }
 
         // hide two random zones
@@ -289,7 +289,7 @@ public class UserLogin3_Activity extends AppCompatActivity
             if (v == null)
                 continue;
 
-            if (i == wc1 || i == wc2)
+            if (i == hiddenRow1 || i == hiddenRow2)
             {
                 v.setVisibility(View.GONE);
             }
@@ -301,15 +301,15 @@ public class UserLogin3_Activity extends AppCompatActivity
 
         // keypad
         int keyValue = 0;
-        int wc3;
-        int wc4;
+        int hiddenColumn1;
+        int hiddenColumn2;
         for(int idxY = 0; idxY < 5; idxY++)
         {
-            wc3 = r.nextInt(5);
-            wc4 = r.nextInt(5);
-            while (wc3 == wc4)
+            hiddenColumn1 = r.nextInt(5);
+            hiddenColumn2 = r.nextInt(5);
+            while (hiddenColumn1 == hiddenColumn2)
             {
-                wc4 = r.nextInt(5);
+                hiddenColumn2 = r.nextInt(5);
             }
 
             for(int idxX = 0; idxX < 5; idxX++)
@@ -320,7 +320,7 @@ public class UserLogin3_Activity extends AppCompatActivity
                 if (b == null)
                     continue;
 
-                if (wc3 == idxX || wc4 == idxX || wc1 == idxY || wc2 == idxY)
+                if (hiddenColumn1 == idxX || hiddenColumn2 == idxX || hiddenRow1 == idxY || hiddenRow2 == idxY)
                 {
                     b.setTag(-1);
                     b.setVisibility(View.GONE);
@@ -338,8 +338,8 @@ public class UserLogin3_Activity extends AppCompatActivity
         }
 
         // function keys
-        int wcFunc = r.nextInt(5);
-        while (wcFunc == r.nextInt(5))
+        int hiddenFunctionKey = r.nextInt(5);
+        while (hiddenFunctionKey == r.nextInt(5))
         {
         }
 
@@ -350,7 +350,7 @@ public class UserLogin3_Activity extends AppCompatActivity
             if (b == null)
                 continue;
 
-            if (i == wc1 || i == wc2)
+            if (i == hiddenRow1 || i == hiddenRow2)
             {
                 b.setTag(-1);
                 b.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class UserLogin3_Activity extends AppCompatActivity
                 {
                     showMessage(5104);
                     setupListener();
-                    LoginHelper.checkLogin(this, password, filePath);
+                    LoginHelper.refreshLogin(this, password, filePath);
                     return;
                 }
 
@@ -578,8 +578,8 @@ public class UserLogin3_Activity extends AppCompatActivity
         if (v == null)
             return;
 
-        Object o = v.getTag();
-        if (o == null)
+        Object tag = v.getTag();
+        if (tag == null)
             return;
 
         if (passwordDigits != null && passwordDigits.size() >= 16)
@@ -588,7 +588,7 @@ public class UserLogin3_Activity extends AppCompatActivity
             return;
         }
 
-        int keyValue = (int)o;
+        int keyValue = (int)tag;
         String digit = String.format(Locale.US, "%d", keyValue);
 
         // the "*" and "#" keys are entered as "x" and "R"
