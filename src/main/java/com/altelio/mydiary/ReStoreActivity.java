@@ -31,7 +31,7 @@ public class ReStoreActivity extends AppCompatActivity {
     /**
      * 弹窗确认删除备份文件。
      */
-    private void confirmRestore(int pos) {
+    private void confirmDelete(int pos) {
         BackupManager2.BackupFile backup = backupAdapter.getItem(pos);
         if (backup == null) return;
         String storagePath = FileUtil.getExternalStoragePath(this);
@@ -116,7 +116,7 @@ public class ReStoreActivity extends AppCompatActivity {
         // A tap returns the chosen file to the caller. A long press opens the delete prompt.
         backupList.setOnItemClickListener((adapterView, view, pos, id) -> onBackupChosen(pos));
         backupList.setOnItemLongClickListener((parent, view, position, id) -> {
-            confirmRestore(position);
+            confirmDelete(position);
             return true;
         });
 

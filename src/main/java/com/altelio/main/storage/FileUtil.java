@@ -21,7 +21,7 @@ public class FileUtil
 
     public static boolean copyFile(String src, String dst)
     {
-        boolean b = true;
+        boolean copied = true;
         try
         {
             File in = new File(src);
@@ -39,11 +39,11 @@ public class FileUtil
         }
         catch(IOException ie)
         {
-            b = false;
+            copied = false;
             ie.printStackTrace();
         }
 
-        return b;
+        return copied;
     }
 
     public static String getAppName(Context context)

@@ -141,7 +141,7 @@ public class BackupActivity extends AppCompatActivity {
     private void initViews() {
         Button confirmButton;
         TextView dirPathTitle;
-        String defaultFileName = null;
+        String firstMessage = null;
 
         titleText = findViewById(R.id.txtTitle);
         dirPathTitle = findViewById(R.id.txtDirFilePathTitle);
@@ -157,14 +157,14 @@ public class BackupActivity extends AppCompatActivity {
             titleText.setText(R.string.backup);
             dirPathTitle.setText(R.string.folder_path);
             confirmButton.setText(R.string.backup);
-            defaultFileName = getString(R.string.select_backup_folder_path);
+            firstMessage = getString(R.string.select_backup_folder_path);
             fileNameLayout.setVisibility(View.VISIBLE);
 
         } else if (modeType == 201) {
             titleText.setText(R.string.restore);
             dirPathTitle.setText(R.string.file_path);
             confirmButton.setText(R.string.restore);
-            defaultFileName = getString(R.string.select_restore_file_path);
+            firstMessage = getString(R.string.select_restore_file_path);
             fileNameLayout.setVisibility(View.GONE);
         }
 
@@ -179,28 +179,28 @@ public class BackupActivity extends AppCompatActivity {
                 v -> openFileExplorer((modeType == 201), storagePath, appName, null));
 
         // Opens the explorer at once, so the user picks a location before the form can be used.
-        openFileExplorer((modeType == 201), storagePath, appName, defaultFileName);
+        openFileExplorer((modeType == 201), storagePath, appName, firstMessage);
     }
 
-    // isLoading selects the explorer's restore mode (303033) over its save mode (303036). Only
+    // isRestore selects the explorer's restore mode (303033) over its save mode (303036). Only
     // files with the "mdl" extension are listed.
-    private void openFileExplorer(boolean isLoading, String storagePath, String dirName, String showMessage) {
+    private void openFileExplorer(boolean isRestore, String storagePath, String dirName, String firstMessage) {
 
         // Makes sure the app folder exists so the explorer has somewhere to start.
         ensureDefaultFolder();
 
         Intent intent = new Intent(this, FileExplorerActivity.class);
 
-        intent.putExtra("explorer_intent_mode", isLoading ? 303033 : 303036);
+        intent.putExtra("explorer_intent_mode", isRestore ? 303033 : 303036);
 
         intent.putExtra("explorer_intent_title",
-                getString(isLoading ? R.string.option_btn_restore : R.string.option_btn_backup));
+                getString(isRestore ? R.string.option_btn_restore : R.string.option_btn_backup));
 
         intent.putExtra("explorer_intent_storage_path", storagePath);
         intent.putExtra("explorer_intent_file_path", dirName);
         intent.putExtra("explorer_intent_extension_type", "mdl");
-        if (showMessage != null) {
-            intent.putExtra("explorer_intent_first_user_message", showMessage);
+        if (firstMessage != null) {
+            intent.putExtra("explorer_intent_first_user_message", firstMessage);
         }
 
         // Request code 813 routes the picked location back to onActivityResult.

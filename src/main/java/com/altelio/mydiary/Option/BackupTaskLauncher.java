@@ -23,8 +23,8 @@ class BackupTaskLauncher {
     static TaskListener listener = null;
 
     static void runBackupTask(Context context, String filePath, int mode,
-                              SecretKey pkey, SecretKey skey) {
-        new BackupTask(context, filePath, mode, pkey, skey).execute((Void) null);
+                              SecretKey primaryKey, SecretKey secondaryKey) {
+        new BackupTask(context, filePath, mode, primaryKey, secondaryKey).execute((Void) null);
     }
 
     private static class BackupTask extends AsyncTask<Void, Void, Boolean> {

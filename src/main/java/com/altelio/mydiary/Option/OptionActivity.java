@@ -105,7 +105,7 @@ public class OptionActivity extends AppCompatActivity {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
-    private void showRestoreDialog(String failName) {
+    private void showRestoreDialog(String fileName) {
         setAlertVisible(true);
 
         TextView msg = findViewById(R.id.txtCustomAlertMessage);
@@ -122,7 +122,7 @@ public class OptionActivity extends AppCompatActivity {
             btnConfirm.setText(getString(R.string.option_btn_restore));
             btnConfirm.setOnClickListener(v -> {
                 setAlertVisible(false);
-                restoreBackup(failName);
+                restoreBackup(fileName);
             });
         }
         if (btnCancel != null) {
@@ -189,29 +189,29 @@ public class OptionActivity extends AppCompatActivity {
         finish();
     }
 
-    private void restoreBackup(String failName) {
-        if (PhrUtils.isEmpty(failName)) {
+    private void restoreBackup(String fileName) {
+        if (PhrUtils.isEmpty(fileName)) {
             Toast.makeText(this, getString(R.string.msg_unknown_error) + " (ExC5104)", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        String backupToPah = FileUtil.getExternalStoragePath(this);
-        if (backupToPah == null) {
+        String backupFilePath = FileUtil.getExternalStoragePath(this);
+        if (backupFilePath == null) {
             return;
         }
-        backupToPah += "/" + FileUtil.getAppName(this);
-        backupToPah += "/" + failName;
+        backupFilePath += "/" + FileUtil.getAppName(this);
+        backupFilePath += "/" + fileName;
 
         // An encrypted backup needs its key first, so the user is sent to the login screen in
         // file-open mode. The restore then continues in onActivityResult under request 811 with
         // result 103.
-        if (AccountService.isLoginRequired(this, backupToPah)) {
-            startLogin(false, backupToPah);
+        if (AccountService.isLoginRequired(this, backupFilePath)) {
+            startLogin(false, backupFilePath);
             return;
         }
 
         // 5302: 백업 파일로 DB 교체
-        BackupTaskLauncher.runBackupTask(this, backupToPah, 5302, SharedKeyHolder.secretKey, null);
+        BackupTaskLauncher.runBackupTask(this, backupFilePath, 5302, SharedKeyHolder.secretKey, null);
     }
 
     private void removePassword() {
@@ -279,9 +279,9 @@ public class OptionActivity extends AppCompatActivity {
     }
 
     private void openProApp() {
-        Intent nintent = new Intent(Intent.ACTION_VIEW);
-        nintent.setData(Uri.parse("market://details?id=com.altelio.mydiarypro"));
-        startActivity(nintent);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse("market://details?id=com.altelio.mydiarypro"));
+        startActivity(intent);
     }
 
     /**
@@ -483,8 +483,8 @@ public class OptionActivity extends AppCompatActivity {
 
         switch (requestCode){
             case 806:
-                // Result code 400 from request 806 carries the name of a failed file in
-                // "result_fail_name", and that name is offered for restore.
+                // Result code 400 from request 806 carries the chosen backup file's name in
+                // "result_fail_name", and that file is offered for restore.
                 if(resultCode == 400)
                     showRestoreDialog(data.getStringExtra("result_fail_name"));
                 break;
