@@ -114,7 +114,7 @@ public class AddAlarmTimerActivity extends AppCompatActivity {
         alarmMinute = intent.getIntExtra(AlarmTimerAdapter.STRUCT_MINUTE, 0);
         alarmEnabled = intent.getBooleanExtra(AlarmTimerAdapter.STRUCT_ENABLE, false);
         alarmTitle = intent.getStringExtra(AlarmTimerAdapter.STRUCT_TITLE);
-        alarmNote = intent.getStringExtra(AlarmTimerAdapter.STRUCT_NODE);
+        alarmNote = intent.getStringExtra(AlarmTimerAdapter.STRUCT_NOTE);
 
         return true;
     }

@@ -36,7 +36,7 @@ public class AlarmTimerActivity extends AppCompatActivity {
      * Shows the wait view while a task runs; a load clears the list first so old rows do not show
      * under the spinner.
      */
-    private AlarmTimerTasks.TasksListener loadListener = new AlarmTimerTasks.TasksListener() {
+    private AlarmTimerTasks.TasksListener tasksListener = new AlarmTimerTasks.TasksListener() {
         @Override
         public void onLoadStarted() {
             setWaitVisible(true);
@@ -82,7 +82,7 @@ public class AlarmTimerActivity extends AppCompatActivity {
             tasks = new AlarmTimerTasks();
         }
 
-        tasks.deleteAlarms(this, alarms, loadListener);
+        tasks.deleteAlarms(this, alarms, tasksListener);
     }
 
     private boolean canLoadAlarms() {
@@ -148,7 +148,7 @@ public class AlarmTimerActivity extends AppCompatActivity {
             tasks = new AlarmTimerTasks();
         }
 
-        tasks.loadAlarms(this, loadListener);
+        tasks.loadAlarms(this, tasksListener);
     }
 
     private void setCustomAlertVisible(boolean visible) {
@@ -182,7 +182,7 @@ public class AlarmTimerActivity extends AppCompatActivity {
             intent.putExtra(AlarmTimerAdapter.STRUCT_MINUTE, alarm.day);
             intent.putExtra(AlarmTimerAdapter.STRUCT_ENABLE, alarm.selected);
             intent.putExtra(AlarmTimerAdapter.STRUCT_TITLE, alarm.label);
-            intent.putExtra(AlarmTimerAdapter.STRUCT_NODE, alarm.path);
+            intent.putExtra(AlarmTimerAdapter.STRUCT_NOTE, alarm.path);
         }
         this.startActivityForResult(intent, AlarmTimerAdapter.INTENT_ADD_EDIT_REQUEST_CODE);
     }

@@ -25,7 +25,7 @@ public class AlarmTimerAdapter extends BaseAdapter {
     public static final String STRUCT_HOUR = "struct_hour";
     public static final String STRUCT_MINUTE = "struct_min";
     public static final String STRUCT_ENABLE = "struct_enable";
-    public static final String STRUCT_NODE = "struct_note";
+    public static final String STRUCT_NOTE = "struct_note";
     public static final String STRUCT_TITLE = "struct_title";
 
     public static final int INTENT_ADD_EDIT_REQUEST_CODE = 815;
@@ -85,18 +85,18 @@ public class AlarmTimerAdapter extends BaseAdapter {
             return;
         }
 
-        for(DiaryDate a1 : alarms) {
-            if(a1 == null) {
+        for(DiaryDate removed : alarms) {
+            if(removed == null) {
                 continue;
             }
 
-            for(DiaryDate a2 : items) {
-                if(a2 == null) {
+            for(DiaryDate item : items) {
+                if(item == null) {
                     continue;
                 }
 
-                if(a1.year == a2.year) {
-                    items.remove(a2);
+                if(removed.year == item.year) {
+                    items.remove(item);
                     break;
                 }
             }
