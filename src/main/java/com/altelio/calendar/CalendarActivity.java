@@ -150,7 +150,7 @@ public class CalendarActivity extends AppCompatActivity {
             int resId = this.getResources().getIdentifier(resName, "id", this.getPackageName());
             CalendarDayView dayView = this.findViewById(resId);
             if (dayView != null) {
-                dayView.setCalendarDayViewClassListener(new CalendarDayView.CalendarDayViewListener() {
+                dayView.setCalendarDayViewListener(new CalendarDayView.CalendarDayViewListener() {
                     @Override
                     public void onEmptyDaySelected(int day) {
                         DebugLog.logDebug("CA", "DD_2 Day = " + day);

@@ -127,7 +127,7 @@ public class CalendarDayView extends RelativeLayout {
         }
     }
 
-    public void setCalendarDayViewClassListener(CalendarDayViewListener listener) {
+    public void setCalendarDayViewListener(CalendarDayViewListener listener) {
         this.listener = listener;
     }
 }

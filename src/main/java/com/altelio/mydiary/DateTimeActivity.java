@@ -167,18 +167,18 @@ public class DateTimeActivity extends AppCompatActivity {
     }
 
     /**
-     * @param current  : max value
-     * @param target   : min value
-     * @param boundary : value to check
-     * @param inc      : wrap around to the other limit when out of range, otherwise stick to the nearest limit
+     * @param max   : max value
+     * @param min   : min value
+     * @param value : value to check
+     * @param wrap  : wrap around to the other limit when out of range, otherwise stick to the nearest limit
      */
-    int clamp(int current, int target, int boundary, boolean inc) {
-        // With inc true, a value past either limit wraps to the opposite one; for example
-        // clamp(12, 1, 13, true) gives 1 and clamp(12, 1, 0, true) gives 12. With inc false it
+    int clamp(int max, int min, int value, boolean wrap) {
+        // With wrap true, a value past either limit wraps to the opposite one; for example
+        // clamp(12, 1, 13, true) gives 1 and clamp(12, 1, 0, true) gives 12. With wrap false it
         // stays at the nearest limit.
-        if (current < boundary) return inc ? target : current;
-        if (target > boundary) return inc ? current : target;
-        return boundary;
+        if (max < value) return wrap ? min : max;
+        if (min > value) return wrap ? max : min;
+        return value;
     }
 
     private void updateViews() {

@@ -131,14 +131,14 @@ public class ShortViewActivity extends AppCompatActivity
         loadCounts();
     }
 
-    private void showWait(boolean result)
+    private void showWait(boolean show)
     {
         if(waitLayout == null)
         {
             return;
         }
 
-        waitLayout.setVisibility(result == true ? View.VISIBLE : View.GONE);
+        waitLayout.setVisibility(show == true ? View.VISIBLE : View.GONE);
     }
 
     private void openCalendar()

@@ -39,8 +39,8 @@ public class JobListAdapter extends BaseAdapter {
         return -1;
     }
 
-    public void setItems(ArrayList<JobItem> items1){
-        items = items1;
+    public void setItems(ArrayList<JobItem> items){
+        this.items = items;
         notifyDataSetChanged();
     }
 

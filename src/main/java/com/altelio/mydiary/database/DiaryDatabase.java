@@ -218,11 +218,11 @@ public class DiaryDatabase{
         if (encKeyDbHelper == null) return false;
         if (entry == null) return false;
 
-        JSONObject jFeeling = entry.toJson();
-        if (jFeeling == null) return false;
+        JSONObject json = entry.toJson();
+        if (json == null) return false;
 
         byte[] encBlob = null;
-        byte[] plainData = jFeeling.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] plainData = json.toString().getBytes(StandardCharsets.UTF_8);
         try {
             CipherUtil.EncryptedData encrypted = CipherUtil.encryptAes(key, plainData);
             if (encrypted != null && encrypted.iv != null && encrypted.data != null) {
@@ -454,13 +454,13 @@ public class DiaryDatabase{
         if(cursor.getCount() > 0){
             while(cursor.moveToNext())
             {
-                String line1 = cursor.getString(0);
-                if (!PhrUtils.isEmpty(line1)) {
-                    if (line1.startsWith("My_Diary_no_")) {
+                String name = cursor.getString(0);
+                if (!PhrUtils.isEmpty(name)) {
+                    if (name.startsWith("My_Diary_no_")) {
                         DiaryTable item = new DiaryTable();
-                        int start_idx = line1.lastIndexOf("_");
-                        if (line1.length() > start_idx) {
-                            String no = line1.substring(start_idx + 1);
+                        int start_idx = name.lastIndexOf("_");
+                        if (name.length() > start_idx) {
+                            String no = name.substring(start_idx + 1);
                             if (!PhrUtils.isEmpty(no)) {
                                 item.tableNumber = Integer.parseInt(no);
                             }
@@ -503,11 +503,11 @@ public class DiaryDatabase{
         if (encKeyDbHelper == null) return false;
         if (entry == null) return false;
 
-        JSONObject jFeeling = entry.toJson();
-        if (jFeeling == null) return false;
+        JSONObject json = entry.toJson();
+        if (json == null) return false;
 
         byte[] encBlob = null;
-        byte[] plainData = jFeeling.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] plainData = json.toString().getBytes(StandardCharsets.UTF_8);
         try {
             CipherUtil.EncryptedData encrypted = CipherUtil.encryptAes(key, plainData);
             if (encrypted != null && encrypted.iv != null && encrypted.data != null) {
