@@ -271,7 +271,7 @@ class DiaryListAdapter extends BaseAdapter {
     /*
      * ListView에서 지정날짜로 이동하는 부분
      */
-    int findPositionForDate(int fYear, int fMonth, int fDay) {
+    int findPositionForDate(int year, int month, int day) {
         if( visibleItems==null ) {
             return -1;
         }
@@ -292,11 +292,11 @@ class DiaryListAdapter extends BaseAdapter {
                 int entryYear = entry.createdAt.get(Calendar.YEAR);
                 int entryMonth = entry.createdAt.get(Calendar.MONTH);
                 int entryDate = entry.createdAt.get(Calendar.DAY_OF_MONTH);
-                if( fYear==entryYear ) {
+                if( year==entryYear ) {
                     if( firstPositionForYear<0 ) {
                         firstPositionForYear = index;
                     }
-                    if( fMonth==entryMonth && fDay==entryDate ) {
+                    if( month==entryMonth && day==entryDate ) {
                         firstPositionForYear = index;
                         break;
                     }

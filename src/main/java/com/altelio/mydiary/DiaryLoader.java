@@ -29,7 +29,7 @@ class DiaryLoader {
 
     public interface LoadListener {
         void onLoadStarted();
-      public void onEntriesLoaded(ArrayList<DiaryEntry> list, int fYear, int fMonth, int fDate, boolean isEndReached, int appendedPage);
+      public void onEntriesLoaded(ArrayList<DiaryEntry> list, int year, int month, int day, boolean isEndReached, int appendedPage);
       public void onClearRequested(boolean show);
       void onReloadRequested(boolean isSuccess);
     }
@@ -90,10 +90,10 @@ class DiaryLoader {
          * Range load: pages are fetched until the target day is reached, so a list can be scrolled
          * to that date.
          */
-        RangeLoadTask(Context context, int fYear, int fMonth, int fDay, int rowType, int pageSize, SecretKey key) {
-            this.year = fYear;
-            this.month = fMonth;
-            this.day = fDay;
+        RangeLoadTask(Context context, int year, int month, int day, int rowType, int pageSize, SecretKey key) {
+            this.year = year;
+            this.month = month;
+            this.day = day;
             this.type = rowType;
             this.page = 0;
             this.limit = pageSize;
@@ -140,15 +140,15 @@ class DiaryLoader {
                   this.page++;
                     // page is the zero-based index of the last page fetched; it goes to
                     // onEntriesLoaded as appendedPage, so the next page load asks for the one after it.
-                    ArrayList<DiaryEntry> tmpList = this.repository.diaryDatabase.getEntriesPage(repository, type, page, limit, key);
-                    if (tmpList == null) {
+                    ArrayList<DiaryEntry> pageEntries = this.repository.diaryDatabase.getEntriesPage(repository, type, page, limit, key);
+                    if (pageEntries == null) {
                         return entries;
-                    } else if (tmpList.size() < 1) {
+                    } else if (pageEntries.size() < 1) {
                         return entries;
                     }
-                    entries.addAll(tmpList);
+                    entries.addAll(pageEntries);
                     // 종료 시점 계산 (fetch한 마지막 날짜가 지정한 날과 같거나 이전일 경우)
-                    DiaryEntry last = tmpList.get(tmpList.size() - 1);
+                    DiaryEntry last = pageEntries.get(pageEntries.size() - 1);
                     if (last.createdAt == null) {
                         continue;
                     }
@@ -199,17 +199,17 @@ class DiaryLoader {
      * listener is set last.
      */
     static LoadListener listener;
-    static void loadRange(Context context, int fYear, int fMonth, int fDay, int rowType, SecretKey key) {
+    static void loadRange(Context context, int year, int month, int day, int rowType, SecretKey key) {
         if (isLoading()) {
         } else {
-            new RangeLoadTask(context, fYear, fMonth, fDay, rowType, pageSize, key).execute();
+            new RangeLoadTask(context, year, month, day, rowType, pageSize, key).execute();
         }
     }
 
-    static void loadPage(Context context, int rowType, int tPage, SecretKey key) {
+    static void loadPage(Context context, int rowType, int page, SecretKey key) {
         if (isLoading()) {
         } else {
-            new RangeLoadTask(context, rowType, tPage, pageSize, key).execute();
+            new RangeLoadTask(context, rowType, page, pageSize, key).execute();
         }
     }
 
